@@ -1,0 +1,19 @@
+package com.nornezo.app;
+
+import android.view.View;
+
+/**
+ * Starts the purchase through BuyActivity.startPurchase.
+ */
+final class BuyClickListener implements View.OnClickListener {
+    @Override
+    public final void onClick(View v) {
+        BuyActivity.startPurchase(activity);
+    }
+
+    BuyClickListener(BuyActivity activity) {
+        this.activity = activity;
+    }
+
+    private BuyActivity activity;
+}

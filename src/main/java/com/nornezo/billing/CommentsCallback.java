@@ -1,0 +1,5 @@
+package com.nornezo.billing;
+
+public interface CommentsCallback {
+    void onFetchComplete(int res);
+}

@@ -1,0 +1,35 @@
+package com.nornezo.coders;
+
+import android.hardware.camera2.CameraCaptureSession;
+import android.hardware.camera2.CameraDevice;
+
+/**
+ * Starts a repeating preview request on the reader surface once the session is configured.
+ */
+final class SessionStateCallback extends CameraCaptureSession.StateCallback {
+  private CameraEngine engine;
+  SessionStateCallback(CameraEngine engine) {
+    super();
+    this.engine = engine;
+  }
+  @Override
+  public final void onConfigured(final CameraCaptureSession session) {
+    // Stored before the request is built, so isSessionActive turns true even if the request then
+    // fails.
+    engine.captureSession = session;
+    try {
+      engine.requestBuilder = engine.cameraDevice.createCaptureRequest(CameraDevice.TEMPLATE_PREVIEW);
+      engine.requestBuilder.addTarget(engine.previewSurface);
+      engine.captureSession.setRepeatingRequest(engine.requestBuilder.build(), null, null);
+    } catch (Exception ex) {
+      new StringBuilder(" ***_ex CameraCaptureSession_onConfigured: ").append(ex.getMessage());
+    }
+  }
+  /**
+   * On failure captureSession stays null, and the gray placeholder keeps being sent.
+   */
+  @Override
+  public final void onConfigureFailed(final CameraCaptureSession session) {
+  }
+
+}
