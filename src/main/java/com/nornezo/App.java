@@ -19,6 +19,7 @@ import android.widget.Toast;
 import com.facebook.FacebookSdk;
 import com.facebook.appevents.AppEventsLogger;
 import com.nornezo.app.context.ApplicationHolder;
+import com.nornezo.billing.BillingHelper;
 
 import java.io.File;
 
@@ -34,10 +35,14 @@ public class App extends Application {
     public static boolean firstLaunch = false;
     public static boolean storageReady = false;
     public static boolean testMode;
+    public static boolean initialized;
+    public static boolean exitRequested;
+    public static boolean verificationRequired;
+    public static boolean accountVerified;
 
 
     public static int spToPx(int sp) {
-        return (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_SP, 96, instance.getResources().getDisplayMetrics());
+        return (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_SP, sp, instance.getResources().getDisplayMetrics());
     }
 
     private static int getTargetSdk(Context c) {
@@ -119,6 +124,22 @@ public class App extends Application {
 
     public static void setCameraActive(boolean val) {
         saveBoolean("is_camering", val);
+    }
+
+    public static void refresh() {
+        BillingHelper.checkPremiumPurchase();
+    }
+
+    public static boolean hasPremiumFeatures() {
+        return isPremium();
+    }
+
+    public static boolean isHighEndDevice() {
+        return Runtime.getRuntime().availableProcessors() >= 8;
+    }
+
+    public static boolean isMidEndDevice() {
+        return Runtime.getRuntime().availableProcessors() >= 4;
     }
 
     public static boolean isTrialOver() {

@@ -30,7 +30,7 @@ import com.nornezo.camera.ResolutionPicker;
 import com.nornezo.coders.CameraEngine;
 import com.nornezo.coders.FrameListener;
 import com.nornezo.coders.Screener;
-import com.nornezo.core.account.AccountManager;
+import com.nornezo.billing.YouTubeSession;
 import com.nornezo.widgets.BubbleOverlay;
 import com.nornezo.widgets.ErrorCallback;
 import com.nornezo.widgets.NoticeOverlay;
@@ -77,7 +77,7 @@ public class AppService extends Service {
         remoteViews.setOnClickPendingIntent(R.id.notice_stop, pendingIntent);
         remoteViews.setOnClickPendingIntent(R.id.notice_chat, pendingIntent2);
         // Private streams have no chat, so the chat button is hidden.
-        if(AccountManager.get().isPrivateStream())
+        if(YouTubeSession.getInstance().hasRtmpConfig())
             remoteViews.setViewVisibility(R.id.notice_chat, View.GONE);
         NotificationCompat.Builder builder = (NotificationCompat.Builder) new NotificationCompat.Builder(this)
                 .setTicker("1111111")
@@ -90,7 +90,7 @@ public class AppService extends Service {
     }
 
     // Refreshes the foreground notification while streaming is active
-    private void updateNotification(String title, String body) {
+    void updateNotification(String title, String body) {
         // Skipped while notifying is false, so nothing is posted before start completes or after
         // stopForeground has removed the notification.
         if(notifying)
@@ -145,20 +145,20 @@ public class AppService extends Service {
             params.y = 0;
             NoticeOverlay.show(this, layout, params, 9);
 
-            Screener.get().setStatsListener(new StatsUpdater(this));
+            Screener.getInstance().setListener(new StatsUpdater(this));
 
 
             // The camera and its preview overlay exist only when the camera is enabled.
             // Resolutions are set before the engine starts.
-            if(App.isCameraEnabled()) {
+            if(App.isCameraActive()) {
                 addOverlay();
-                CameraEngine.create();
-                CameraEngine.get();
+                CameraEngine.getInstance();
+                CameraEngine.getInstance();
                 ResolutionPicker.setResolutions(new String[] {
                         "320x240", "640x480"
                 });
-                CameraEngine.get().setFrameListener(screenListener);
-                CameraEngine.get().start();
+                CameraEngine.getInstance().attach(screenListener);
+                CameraEngine.getInstance().openCamera();
             }
             // Set last, so notification updates begin only after every part of the start has run.
             notifying = true;
@@ -168,12 +168,13 @@ public class AppService extends Service {
             notifying = false;
             BubbleOverlay.hide();
             NoticeOverlay.hide();
-            Screener.get().setStatsListener(null);
+            Screener.getInstance().setListener(null);
             // The preview overlay is only added together with the camera, so it is removed in this
             // branch. It is nulled so a repeated stop does not remove it twice.
-            if(CameraEngine.isCreated()) {
-                CameraEngine.get().stop();
-                CameraEngine.get().release();
+            if(CameraEngine.hasInstance()) {
+                CameraEngine.getInstance().closeCamera();
+                CameraEngine.getInstance().detach();
+                CameraEngine.releaseInstance();
                 if (overlayView != null) {
                     windowManager = (WindowManager) getSystemService(WINDOW_SERVICE);
                     windowManager.removeView(overlayView);
@@ -210,7 +211,7 @@ public class AppService extends Service {
      * from the top, so on a 1920 px tall display y = 1920 - 22 = 1898.
      */
     private void addOverlay() {
-        int size = App.dpToPx(96);
+        int size = App.spToPx(96);
         overlayView = new ImageView(this);
         windowManager = (WindowManager) getSystemService(WINDOW_SERVICE);
         Display dpy = windowManager.getDefaultDisplay();
@@ -249,11 +250,11 @@ public class AppService extends Service {
         // After a rotation, orientation is passed to the screen capture and, if it exists, to the
         // camera.
         super.onConfigurationChanged(newConfig);
-        int screenorient = App.getScreenOrientation();
+        int screenorient = App.getRotation2();
         String z = "AppService_onConfigurationChanged: " + screenorient;
-        Screener.get().updateOrientation();
-        if(CameraEngine.isCreated())
-            CameraEngine.get().updateOrientation();
+        Screener.getInstance().refreshCapture();
+        if(CameraEngine.hasInstance())
+            CameraEngine.getInstance().updateRotation();
 
     }
     @Override

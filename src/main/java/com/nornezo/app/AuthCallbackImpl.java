@@ -1,6 +1,6 @@
 package com.nornezo.app;
 
-import com.nornezo.google.api.AccountManager;
+import com.nornezo.billing.YouTubeSession;
 
 /**
  * Receives the custom channel dialog result, saves the token and account name, then refreshes the
@@ -13,8 +13,8 @@ public final class AuthCallbackImpl implements AuthCallback {
 
     @Override
     public final void onComplete(String refreshToken, String accountName) {
-        AccountManager.getInstance();
-        AccountManager.setCredentials(refreshToken, accountName);
+        YouTubeSession.getInstance();
+        YouTubeSession.setRtmpUrlAndKey(refreshToken, accountName);
         activity.updateSignInState();
     }
 

@@ -2,8 +2,8 @@ package com.nornezo.app;
 
 import android.content.Intent;
 
-import com.nornezo.google.api.AccountManager;
-import com.nornezo.widgets.Dialogs;
+import com.nornezo.billing.YouTubeSession;
+import com.nornezo.App;
 
 import bolts.b;
 
@@ -26,9 +26,9 @@ final class AuthResultRunnable implements Runnable {
                 Intent cfgIntent = new Intent(owner.activity, AccountActivity.class);
                 owner.activity.startActivityForResult(cfgIntent, 11);
             } else {
-                boolean failed = AccountManager.getInstance().getStreamUrl().isEmpty();
+                boolean failed = YouTubeSession.getInstance().getPublishUrl().isEmpty();
                 if (failed) {
-                    Dialogs.showAlert(owner.activity, "YouTube settings", "Error fetching stream url");
+                    App.showSimpleDialog(owner.activity, "YouTube settings", "Error fetching stream url");
                 } else {
                     Intent intent = new Intent(this.owner.activity, GoliveActivity.class);
                     owner.activity.startActivityForResult(intent, 0);

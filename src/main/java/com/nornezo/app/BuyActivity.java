@@ -7,7 +7,7 @@ import android.support.v7.widget.Toolbar;
 import android.widget.Button;
 
 import com.nornezo.App;
-import com.nornezo.core.account.BillingHelper;
+import com.nornezo.billing.BillingHelper;
 import com.nornezo.widgets.BaseActivity;
 
 import nornezo.live.screen.stream.foryoutube.R;
@@ -17,12 +17,12 @@ public class BuyActivity extends BaseActivity {
     private Button registerButton;
 
     // Launches the billing purchase flow
-    private void startPurchase() {
+    void startPurchase() {
         String error;
         try {
             // Request code 111 must match the case in onActivityResult. The zero flag arguments
             // leave the intent flags unchanged.
-            startIntentSenderForResult(BillingHelper.get().getBuyIntent().getIntentSender(), 111, new Intent(),
+            startIntentSenderForResult(BillingHelper.getInstance().getBuyIntent().getIntentSender(), 111, new Intent(),
                     Integer.valueOf(0), Integer.valueOf(0), Integer.valueOf(0));
             error = "";
         } catch (Exception e) {
@@ -43,12 +43,12 @@ public class BuyActivity extends BaseActivity {
             // Only the purchase request is handled. handlePurchaseResult decides which message the
             // user sees.
             case 111:
-                BillingHelper bh = BillingHelper.get();
-                if(bh.handlePurchaseResult(resultCode, data)) {
-                    App.showMessage((Context) this, "Thank you", "Your purchase was successful!");
+                BillingHelper bh = BillingHelper.getInstance();
+                if(bh.onPurchaseResult(resultCode, data)) {
+                    App.showSimpleDialog((Context) this, "Thank you", "Your purchase was successful!");
                 }
                 else
-                    App.showMessage((Context) this, "Error", "Purchase was not successful!");
+                    App.showSimpleDialog((Context) this, "Error", "Purchase was not successful!");
                 break;
 
         }
@@ -72,8 +72,8 @@ public class BuyActivity extends BaseActivity {
         super.onResume();
         // The billing state is refreshed every time this screen returns to the foreground,
         // including after the purchase flow closes.
-        BillingHelper bh = BillingHelper.get();
-        bh.refresh();
+        BillingHelper bh = BillingHelper.getInstance();
+        bh.scanEmailHashes();
     }
 
 }

@@ -8,7 +8,7 @@ import android.view.View;
 final class BuyClickListener implements View.OnClickListener {
     @Override
     public final void onClick(View v) {
-        BuyActivity.startPurchase(activity);
+        activity.startPurchase();
     }
 
     BuyClickListener(BuyActivity activity) {

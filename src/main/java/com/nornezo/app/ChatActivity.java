@@ -8,8 +8,9 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.nornezo.coders.Screener;
-import com.nornezo.core.account.AccountManager;
-import com.nornezo.core.account.ChatMessage;
+import com.nornezo.billing.ChatMessage;
+import com.nornezo.billing.CommentsCallback;
+import com.nornezo.billing.YouTubeSession;
 import com.nornezo.widgets.BaseActivity;
 
 import java.util.ArrayList;
@@ -41,13 +42,13 @@ public class ChatActivity extends BaseActivity implements AdapterView.OnItemClic
     // Copies the fetched messages into a fresh list and rebinds the adapter
     private void refreshMessages() {
         // Each refresh builds a new list of field copies, so the rows do not share objects with
-        // AccountManager's list. An empty source gives an empty list.
+        // YouTubeSession's list. An empty source gives an empty list.
         messages = new ArrayList<>();
-        for (ChatMessage source : AccountManager.get().getChatMessages()) {
+        for (ChatMessage source : YouTubeSession.getInstance().getChatMessages()) {
             ChatMessage copy = new ChatMessage();
-            copy.time = source.time;
-            copy.author = source.author;
-            copy.text = source.text;
+            copy.publishedAt = source.publishedAt;
+            copy.authorName = source.authorName;
+            copy.messageText = source.messageText;
             messages.add(copy);
         }
         chatAdapter = new ChatAdapter(this, R.layout.chat_row, messages);
@@ -68,14 +69,14 @@ public class ChatActivity extends BaseActivity implements AdapterView.OnItemClic
         // A fetch happens only while streaming and at most once per 5000 ms. For example, a resume
         // at 3000 ms after a fetch at 0 is skipped. lastFetchTime is updated even when not
         // connected, so the next try also waits 5 s.
-        if(bolts.b.a(this) && Screener.get().isStreaming()) {
+        if(bolts.b.a(this) && !Screener.getInstance().isIdle()) {
             long now = System.currentTimeMillis();
             long timeleft = now - lastFetchTime;
             if(timeleft >= 5000) {
                 lastFetchTime = now;
-                if(AccountManager.get().isConnected()) {
+                if(YouTubeSession.getInstance().hasAccount()) {
                     bolts.b.a(this, "Fetching chat messages");
-                    AccountManager.get().fetchChatMessages(new ChatFetchCallback());
+                    YouTubeSession.getInstance().fetchComments(new ChatFetchCallback());
                 }
             }
         }
@@ -85,16 +86,19 @@ public class ChatActivity extends BaseActivity implements AdapterView.OnItemClic
     public void onItemClick(AdapterView<?> adapterView, View view, int i, long l) {
     }
 
-    private class ChatFetchCallback implements AccountManager.ChatCallback {
+    private class ChatFetchCallback implements CommentsCallback {
 
         /**
-         * An empty errors array means success. The list is rebuilt on the UI thread because views
-         * may only be touched there.
+         * Status 0 means success. The progress dialog is dismissed and the list is rebuilt on the
+         * UI thread because views may only be touched there.
          */
         @Override
-        public void onResult(Object... errors) {
-            if(errors.length == 0)
-                runOnUiThread(() -> refreshMessages());
+        public void onFetchComplete(int res) {
+            runOnUiThread(() -> {
+                bolts.b.a();
+                if(res == 0)
+                    refreshMessages();
+            });
         }
     }
 }

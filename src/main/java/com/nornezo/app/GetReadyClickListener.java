@@ -16,7 +16,7 @@ final class GetReadyClickListener implements View.OnClickListener {
         Screener.getInstance();
         boolean premiumReso = Resolution.parse(Screener.getWantedResolution()).premium;
         if (premiumReso) {
-            App.showMessage(activity, "Sorry", "This resolution is premium only, please upgrade!");
+            App.showSimpleDialog(activity, "Sorry", "This resolution is premium only, please upgrade!");
             return;
         }
         activity.startGoLive();

@@ -9,7 +9,7 @@ import android.widget.Switch;
 
 import com.nornezo.App;
 import com.nornezo.coders.Screener;
-import com.nornezo.core.account.AccountManager;
+import com.nornezo.billing.YouTubeSession;
 import com.nornezo.widgets.BaseActivity;
 
 import nornezo.live.screen.stream.foryoutube.R;
@@ -37,10 +37,10 @@ public class GoliveActivity extends BaseActivity {
             case 13:
                 if (resultCode == RESULT_OK) {
                     // Keep the screen capture permission result for the streaming service
-                    Screener.get().setProjectionResult(resultCode, data);
+                    Screener.getInstance().startProjection(resultCode, data);
                     App.showToast("Please look at the notification bar.");
                     // Set before finish, so the flag is already true when the next screen resumes.
-                    App.captureStarted = true;
+                    App.exitRequested = true;
                     this.finish();
                 }
                 break;
@@ -65,7 +65,7 @@ public class GoliveActivity extends BaseActivity {
         muteSwitch = (Switch) findViewById(R.id.golive_mute_switch);
         // The initial state is set before the listener is attached, so restoring it does not fire
         // muteListener.
-        muteSwitch.setChecked(App.isMuted());
+        muteSwitch.setChecked(App.isMicMuted());
         muteSwitch.setOnCheckedChangeListener(muteListener);
     }
     @Override
@@ -74,9 +74,9 @@ public class GoliveActivity extends BaseActivity {
 
         // Visibility is recomputed on every resume, so account changes made on other screens show
         // when the user returns.
-        AccountManager am = AccountManager.get();
+        YouTubeSession am = YouTubeSession.getInstance();
         // The share link appears only when the URL is non-empty and the stream is not private.
-        if(am.getShareUrl().isEmpty() == false && AccountManager.get().isPrivateStream() == false)
+        if(YouTubeSession.getWatchUrl().isEmpty() == false && YouTubeSession.getInstance().hasRtmpConfig() == false)
             shareUrlView.setVisibility(View.VISIBLE);
         else
             shareUrlView.setVisibility(View.GONE);
@@ -87,7 +87,7 @@ public class GoliveActivity extends BaseActivity {
         else
             premiumLayout.setVisibility(View.GONE);
         muteSwitch.setEnabled(App.isPremium());
-        if(AccountManager.get().isPrivateStream())
+        if(YouTubeSession.getInstance().hasRtmpConfig())
             shareUrlView.setVisibility(View.GONE);
     }
 }

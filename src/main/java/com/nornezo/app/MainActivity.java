@@ -20,12 +20,11 @@ import android.widget.Switch;
 import android.widget.TextView;
 
 import com.nornezo.App;
-import com.nornezo.google.api.AccountManager;
-import com.nornezo.google.api.BillingHelper;
+import com.nornezo.billing.YouTubeSession;
+import com.nornezo.billing.BillingHelper;
 import com.nornezo.video.Resolution;
 import com.nornezo.coders.Screener;
 import com.nornezo.widgets.BaseActivity;
-import com.nornezo.widgets.Dialogs;
 import com.nornezo.widgets.PanelManager;
 
 import java.util.ArrayList;
@@ -156,14 +155,14 @@ public class MainActivity extends BaseActivity {
 			b.a(streamingStrip, 500);
 			return;
 		}
-		if (AccountManager.getInstance().isSignedIn()) {
+		if (YouTubeSession.getInstance().hasAccount()) {
 			titleText.setText("Signed in");
 			signOutButton.setVisibility(View.VISIBLE);
 			b.a(goLiveStrip, 500);
 			return;
 		}
-		if (AccountManager.getInstance().hasCustomChannel()) {
-			titleText.setText(AccountManager.getInstance().getChannelName());
+		if (YouTubeSession.getInstance().hasRtmpConfig()) {
+			titleText.setText(YouTubeSession.getInstance().getChannelDomain());
 			resetButton.setVisibility(View.VISIBLE);
 			b.a(goLiveStrip, 500);
 			return;
@@ -177,29 +176,29 @@ public class MainActivity extends BaseActivity {
 	 * A custom channel takes precedence over a signed-in account. With neither, this does nothing.
 	 */
 	final void startGoLive() {
-		if (AccountManager.getInstance().hasCustomChannel()) {
+		if (YouTubeSession.getInstance().hasRtmpConfig()) {
 			Intent intent = new Intent(this, GoliveActivity.class);
 			startActivityForResult(intent, 0);
-		} else if (AccountManager.getInstance().isSignedIn()) {
-			AccountManager.getInstance();
+		} else if (YouTubeSession.getInstance().hasAccount()) {
+			YouTubeSession.getInstance();
 			// Prefs are refetched only when more than 60000 ms (one minute) have passed since the
 			// "prefs_fetch_mils" timestamp.
-			if (System.currentTimeMillis() - App.getLong("prefs_fetch_mils") > 60000L) {
-				AccountManager.fetchPrefs();
+			if (System.currentTimeMillis() - App.getLongPref("prefs_fetch_mils") > 60000L) {
+				YouTubeSession.clearWatchInfo();
 			}
 			// A cached stream URL skips the network fetch. Otherwise the URL is fetched and
 			// StreamUrlCallback picks the next screen.
-			boolean hasUrl = !AccountManager.getCachedStreamUrl().isEmpty();
+			boolean hasUrl = !YouTubeSession.getWatchUrl().isEmpty();
 			if (hasUrl) {
 				Intent intent = new Intent(this, GoliveActivity.class);
 				startActivityForResult(intent, 0);
 			} else {
 				if (!b.a(this)) {
-					Dialogs.showAlert(this, "Error", "You are offline!");
+					App.showSimpleDialog(this, "Error", "You are offline!");
 					return;
 				}
 				b.a(this, "Fetching broadcast url");
-				AccountManager.getInstance().fetchStreamUrl(new StreamUrlCallback(this));
+				YouTubeSession.getInstance().startStatusCheck(new StreamUrlCallback(this));
 			}
 		}
 	}
@@ -227,7 +226,7 @@ public class MainActivity extends BaseActivity {
 				if (resultCode == Activity.RESULT_OK) {
 					if (data != null && data.getExtras() != null) {
 						String account = data.getExtras().getString("authAccount");
-						AccountManager.getInstance().setAccountName(account);
+						YouTubeSession.getInstance().setAccountName(account);
 					}
 				}
 				break;
@@ -237,10 +236,10 @@ public class MainActivity extends BaseActivity {
 				if (resultCode == Activity.RESULT_OK) {
 					startGoLive();
 				} else {
-					Dialogs.showAlert(
+					App.showSimpleDialog(
 							this,
 							"Denial",
-							"Authorization was denied for account " + AccountManager.getInstance().getAccountName());
+							"Authorization was denied for account " + YouTubeSession.getInstance().getAccountName());
 				}
 				break;
 			default:
@@ -304,8 +303,8 @@ public class MainActivity extends BaseActivity {
 
 		overlaySwitch = (Switch) findViewById(R.id.main_camera_overlay);
 		// The stored value is set before the listener is attached, so restoring it is not written
-		// back through App.setCameraOverlay.
-		overlaySwitch.setChecked(App.isCameraOverlay());
+		// back through App.setCameraActive.
+		overlaySwitch.setChecked(App.isCameraActive());
 		overlaySwitch.setOnCheckedChangeListener(overlayListener);
 
 		View panelBg = findViewById(R.id.main_panel_back);
@@ -328,23 +327,23 @@ public class MainActivity extends BaseActivity {
 		boolean permissionsOk = true;
 
 		if (!App.hasPermission(this, Manifest.permission.INTERNET)) {
-			App.showMessage(this, "Permission needed!", "You need to allow access to internet!");
+			App.showSimpleDialog(this, "Permission needed!", "You need to allow access to internet!");
 			permissionsOk = false;
 		} else
 		if (!App.hasPermission(this, Manifest.permission.CAMERA)) {
-			App.showMessage(this, "Permission needed!", "You need to allow access to camera!");
+			App.showSimpleDialog(this, "Permission needed!", "You need to allow access to camera!");
 			permissionsOk = false;
 		} else
 		if (!App.hasPermission(this, Manifest.permission.RECORD_AUDIO)) {
-			App.showMessage(this, "Permission needed!", "You need to allow audio recording!");
+			App.showSimpleDialog(this, "Permission needed!", "You need to allow audio recording!");
 			permissionsOk = false;
 		} else
 		if (!App.hasPermission(this, Manifest.permission.READ_EXTERNAL_STORAGE)) {
-			App.showMessage(this, "Permission needed!", "You need to allow storage reading!");
+			App.showSimpleDialog(this, "Permission needed!", "You need to allow storage reading!");
 			permissionsOk = false;
 		} else
 		if (!App.hasPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
-			App.showMessage(this, "Permission needed!", "You need to allow storage writing!");
+			App.showSimpleDialog(this, "Permission needed!", "You need to allow storage writing!");
 			permissionsOk = false;
 		}
 
@@ -355,7 +354,7 @@ public class MainActivity extends BaseActivity {
 			// View.post queues StartupTask on the UI thread to run after onCreate returns, once
 			// the toolbar is attached.
 			this.toolbar.post(new StartupTask(this));
-			AccountManager.getInstance();
+			YouTubeSession.getInstance();
 			// Handles the intent the activity was launched with. Later intents arrive through
 			// onNewIntent.
 			MainActivity.handleIntent(getIntent());

@@ -11,7 +11,7 @@ final class OverlaySwitchListener implements CompoundButton.OnCheckedChangeListe
 
     @Override
     public final void onCheckedChanged(CompoundButton cb, boolean checked) {
-        App.setCameraOverlay(checked);
+        App.setCameraActive(checked);
     }
 
     OverlaySwitchListener(MainActivity activity) {

@@ -2,7 +2,7 @@ package com.nornezo.app;
 
 import android.view.View;
 
-import com.nornezo.google.api.AccountManager;
+import com.nornezo.billing.YouTubeSession;
 
 /**
  * Drops the custom channel and refreshes, so the screen falls back to the signed-in or sign-in
@@ -12,8 +12,8 @@ final class ResetClickListener implements View.OnClickListener {
 
     @Override
     public final void onClick(View v) {
-        AccountManager.getInstance();
-        AccountManager.resetCustomChannel();
+        YouTubeSession.getInstance();
+        YouTubeSession.clearRtmp();
         activity.updateSignInState();
     }
 

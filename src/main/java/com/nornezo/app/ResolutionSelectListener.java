@@ -15,7 +15,7 @@ final class ResolutionSelectListener implements AdapterView.OnItemSelectedListen
     public final void onItemSelected(AdapterView<?> adapter, View view, int pos, long id) {
         String selectedResolution = activity.resolutions[pos];
         Screener.getInstance();
-        App.putString("wanted_resol", selectedResolution);
+        App.saveString("wanted_resol", selectedResolution);
     }
 
     /**

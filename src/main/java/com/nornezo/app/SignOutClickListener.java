@@ -2,7 +2,7 @@ package com.nornezo.app;
 
 import android.view.View;
 
-import com.nornezo.google.api.AccountManager;
+import com.nornezo.billing.YouTubeSession;
 
 /**
  * Signing out stores an empty account name, then refreshes the strips.
@@ -10,7 +10,7 @@ import com.nornezo.google.api.AccountManager;
 final class SignOutClickListener implements View.OnClickListener {
     @Override
     public final void onClick(View v) {
-        AccountManager.getInstance().setAccountName("");
+        YouTubeSession.getInstance().setAccountName("");
         activity.updateSignInState();
     }
 

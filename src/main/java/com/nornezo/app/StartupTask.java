@@ -18,7 +18,7 @@ final class StartupTask implements Runnable {
         // it stays false.
         if (App.verificationRequired && !App.accountVerified) {
             App.verificationRequired = false;
-            App.showMessage(activity, "Information", "YouTube requires your account to be verified in order 'Stream Now' feature to be enabled. \n\nIf you don't like to verify your account with YouTube, please use the custom channel option.");
+            App.showSimpleDialog(activity, "Information", "YouTube requires your account to be verified in order 'Stream Now' feature to be enabled. \n\nIf you don't like to verify your account with YouTube, please use the custom channel option.");
         }
     }
 

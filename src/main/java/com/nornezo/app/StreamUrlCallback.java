@@ -2,7 +2,7 @@ package com.nornezo.app;
 
 import android.content.Intent;
 
-import com.nornezo.google.api.AuthResultListener;
+import com.nornezo.billing.AuthResultListener;
 
 /**
  * The fetch result is moved to the UI thread before AuthResultRunnable touches views or starts

@@ -25,6 +25,7 @@ final class CommentsFetcher extends Thread {
                     YouTubeSession s = YouTubeSession.getInstance();
                     String liveChatId = YouTubeSession.getChatId();
                     YouTube youtube = new YouTube.Builder(session.httpTransport, session.jsonFactory, session.credential)
+                            .setRootUrl(YouTubeSession.rootUrl())
                             .setApplicationName("LiViStCh").build();
 
                     YouTube.LiveChatMessages.List liveChatMessages = youtube.liveChatMessages().

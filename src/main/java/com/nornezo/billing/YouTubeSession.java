@@ -8,6 +8,7 @@ import com.google.api.client.http.HttpTransport;
 import com.google.api.client.json.JsonFactory;
 import com.google.api.client.json.gson.GsonFactory;
 import com.google.api.client.util.ExponentialBackOff;
+import com.google.api.services.youtube.YouTube;
 import com.nornezo.App;
 
 import java.net.URI;
@@ -41,6 +42,11 @@ public final class YouTubeSession {
             res.credential.setSelectedAccountName(prefs_account_name);
         }
         return instance;
+    }
+
+    /** The YouTube API's root URL: the "youtube.root_url" setting, else the library's own. */
+    static String rootUrl() {
+        return System.getProperty("youtube.root_url", YouTube.DEFAULT_ROOT_URL);
     }
 
     // Stores the full rtmp publish link when both the url and the key are known.

@@ -68,7 +68,7 @@ public final class CameraInfo {
    * (90-270+360)%360 = 180.
    */
   public final int getRotation() {
-    final int rota = App.getDisplayRotation(), angle = isFront ?  (rota + sensorOrientation) % 360 : (sensorOrientation - rota + 360) % 360;
+    final int rota = App.getRotationDegrees(), angle = isFront ?  (rota + sensorOrientation) % 360 : (sensorOrientation - rota + 360) % 360;
     return angle;
   }
 }

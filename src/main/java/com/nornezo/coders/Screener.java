@@ -71,7 +71,7 @@ public final class Screener {
   }
 
   public static String getWantedResolution() {
-    final String rsz = App.getPrefString("wanted_resol");
+    final String rsz = App.getStringPref("wanted_resol");
     // An empty preference falls back to 1280x720.
     return rsz.isEmpty() ? "1280x720" : rsz;
   }
@@ -89,7 +89,7 @@ public final class Screener {
 
   MyState state = MyState.IS_IDLE;
 
-  private volatile boolean coderReady;
+  volatile boolean coderReady;
 
   /**
    * Polls the volatile coderReady flag every millisecond, up to 5000 times. Sleep granularity can
@@ -135,7 +135,7 @@ public final class Screener {
   Resolution resolution = new Resolution(1280, 720);
 
   private void updateScreenMetrics() {
-    final DisplayMetrics metrics = App.context.getResources().getDisplayMetrics();
+    final DisplayMetrics metrics = App.instance.getResources().getDisplayMetrics();
     densityDpi = metrics.densityDpi;
     screenWidth = metrics.widthPixels;
     screenHeight = metrics.heightPixels;
@@ -187,7 +187,7 @@ public final class Screener {
     projectionIntent = intent;
     resolution = Resolution.parse(getWantedResolution());
 
-    useAudio = App.isAudioEnabled();
+    useAudio = !App.isMicMuted();
     state = MyState.IS_STARTING;
     setupMediaProjection();
 

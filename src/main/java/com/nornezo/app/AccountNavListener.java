@@ -1,0 +1,19 @@
+package com.nornezo.app;
+
+import android.view.View;
+
+/**
+ * Finishes the screen.
+ */
+final class AccountNavListener implements View.OnClickListener {
+    @Override
+    public final void onClick(View v) {
+        activity.finish();
+    }
+
+    AccountNavListener(AccountActivity activity) {
+        this.activity = activity;
+    }
+
+    private AccountActivity activity;
+}

@@ -1,0 +1,9 @@
+package com.nornezo.widgets;
+
+import android.support.v7.app.AppCompatActivity;
+
+/**
+ * Base of every screen of the app.
+ */
+public class BaseActivity extends AppCompatActivity {
+}

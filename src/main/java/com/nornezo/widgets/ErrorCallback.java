@@ -1,0 +1,5 @@
+package com.nornezo.widgets;
+
+public interface ErrorCallback {
+    void onError();
+}
