@@ -11,6 +11,7 @@ import android.os.Looper;
 
 import com.android.vending.billing.BillingStandIn;
 import com.nornezo.app.MainActivity;
+import com.nornezo.coders.Screener;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -35,6 +36,8 @@ public final class TestHost {
             set(field[0], field[1], null);
         }
         set("com.nornezo.billing.BillingHelper", "historyLoaded", false);
+        set("com.nornezo.app.ChatActivity", "lastFetchTime", 0L);
+        set("bolts.b", "progress", null);
         App.premium = App.initialized = App.exitRequested = App.verificationRequired = App.accountVerified = false;
         shadowOf(app).grantPermissions(granted.length == 0 ? PERMISSIONS : granted);
         Intent bind = new Intent("com.android.vending.billing.InAppBillingService.BIND").setPackage("com.android.vending");
@@ -59,7 +62,27 @@ public final class TestHost {
         return account;
     }
 
-    private static void set(String className, String name, Object value) {
+    /** Puts the capture in the given Screener.MyState, as a running stream leaves it. */
+    public static void captureState(String state) {
+        try {
+            Field field = Screener.class.getDeclaredField("state");
+            field.setAccessible(true);
+            field.set(Screener.getInstance(), Enum.valueOf((Class) field.getType(), state));
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    /** Runs the main looper until the condition holds, while background threads finish their work. */
+    public static void await(java.util.function.BooleanSupplier condition) throws InterruptedException {
+        for (int i = 0; i < 500 && !condition.getAsBoolean(); i++) {
+            Thread.sleep(20);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        if (!condition.getAsBoolean()) throw new AssertionError("timed out");
+    }
+
+    public static void set(String className, String name, Object value) {
         try {
             Field field = Class.forName(className).getDeclaredField(name);
             field.setAccessible(true);
