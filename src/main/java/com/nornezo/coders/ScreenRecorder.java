@@ -26,6 +26,8 @@ final class ScreenRecorder {
     private AudioRecord microphone;
     private Thread videoThread, audioThread;
     private volatile boolean running;
+    /** Frame times count from here; the screen's frames and the microphone's share this clock. */
+    private long startUs;
     private final Screener screener;
 
     ScreenRecorder(Screener screener) {
@@ -60,6 +62,7 @@ final class ScreenRecorder {
             s.rtmper.connect(s.streamUrl);
             video.start();
             s.sessionStart = s.lastTime = SystemClock.elapsedRealtime();
+            startUs = System.nanoTime() / 1000;
             s.totalBytes = 0;
             s.sentCount = 0;
             running = true;
@@ -81,7 +84,7 @@ final class ScreenRecorder {
     }
 
     private long timeMs(MediaCodec.BufferInfo info) {
-        return Math.max(0, info.presentationTimeUs / 1000 - screener.sessionStart);
+        return Math.max(0, (info.presentationTimeUs - startUs) / 1000);
     }
 
     private void drainVideo() {
@@ -90,22 +93,13 @@ final class ScreenRecorder {
             int index = video.dequeueOutputBuffer(info, 10000);
             if (index == MediaCodec.INFO_OUTPUT_FORMAT_CHANGED) {
                 MediaFormat format = video.getOutputFormat();
-                if (format.containsKey("csd-0") && format.containsKey("csd-1")) {
-                    screener.rtmper.setVideoConfig(bytes(format.getByteBuffer("csd-0"), null),
-                            bytes(format.getByteBuffer("csd-1"), null));
-                }
+                screener.rtmper.setVideoConfig(bytes(format.getByteBuffer("csd-0"), null),
+                        bytes(format.getByteBuffer("csd-1"), null));
             } else if (index >= 0) {
                 byte[] data = bytes(video.getOutputBuffer(index), info);
                 video.releaseOutputBuffer(index, false);
-                if ((info.flags & MediaCodec.BUFFER_FLAG_CODEC_CONFIG) != 0) {
-                    // SPS and PPS in one buffer, each after a start code.
-                    int pps = findPps(data);
-                    byte[] sps = new byte[pps < 0 ? data.length : pps];
-                    System.arraycopy(data, 0, sps, 0, sps.length);
-                    byte[] ppsBytes = new byte[data.length - sps.length];
-                    System.arraycopy(data, sps.length, ppsBytes, 0, ppsBytes.length);
-                    screener.rtmper.setVideoConfig(sps, ppsBytes);
-                } else if (data.length > 0) {
+                // The SPS and PPS came with the format; a codec config buffer repeats them.
+                if ((info.flags & MediaCodec.BUFFER_FLAG_CODEC_CONFIG) == 0 && data.length > 0) {
                     screener.rtmper.sendVideo(data, 0, data.length, timeMs(info),
                             (info.flags & MediaCodec.BUFFER_FLAG_KEY_FRAME) != 0);
                     screener.sentCount++;
@@ -126,26 +120,21 @@ final class ScreenRecorder {
                 ByteBuffer buffer = audio.getInputBuffer(in);
                 buffer.clear();
                 buffer.put(pcm, 0, Math.min(read, buffer.remaining()));
-                audio.queueInputBuffer(in, 0, buffer.position(), SystemClock.elapsedRealtime() * 1000, 0);
+                audio.queueInputBuffer(in, 0, buffer.position(), System.nanoTime() / 1000, 0);
             }
             int out;
-            while ((out = audio.dequeueOutputBuffer(info, 0)) >= 0) {
+            while ((out = audio.dequeueOutputBuffer(info, 0)) >= 0 || out == MediaCodec.INFO_OUTPUT_FORMAT_CHANGED) {
+                if (out < 0) {
+                    screener.rtmper.setAudioConfig(bytes(audio.getOutputFormat().getByteBuffer("csd-0"), null));
+                    continue;
+                }
                 byte[] data = bytes(audio.getOutputBuffer(out), info);
                 audio.releaseOutputBuffer(out, false);
-                if ((info.flags & MediaCodec.BUFFER_FLAG_CODEC_CONFIG) != 0) screener.rtmper.setAudioConfig(data);
-                else if (data.length > 0) screener.rtmper.sendAudio(data, 0, data.length, timeMs(info));
+                if ((info.flags & MediaCodec.BUFFER_FLAG_CODEC_CONFIG) == 0 && data.length > 0) {
+                    screener.rtmper.sendAudio(data, 0, data.length, timeMs(info));
+                }
             }
         }
-    }
-
-    /** Where the second NAL unit (the PPS) starts, with its start code, or -1. */
-    static int findPps(byte[] data) {
-        for (int i = 4; i + 3 < data.length; i++) {
-            if (data[i] == 0 && data[i + 1] == 0 && (data[i + 2] == 1 || data[i + 2] == 0 && data[i + 3] == 1)) {
-                return i;
-            }
-        }
-        return -1;
     }
 
     private static byte[] bytes(ByteBuffer buffer, MediaCodec.BufferInfo info) {

@@ -94,18 +94,13 @@ public class RtmperTest {
     return out;
   }
 
-  private static String stream(String probe, String type) {
-    for (String s : probe.split("\\[/STREAM\\]")) if (s.contains("codec_type=" + type + "\n")) return s;
-    return "";
-  }
-
   @Test(timeout = 120000)
   public void publishesToNginxRtmp() throws Exception {
     dir = Files.createTempDirectory("rtmper").toFile();
     File log = new File(dir, "nginx.out");
-    run(dir, "ffmpeg", "-v", "error", "-f", "lavfi", "-i", "testsrc=size=320x240:rate=10", "-t", "2", "-c:v", "libx264",
-        "-bf", "0", "-g", "10", "-pix_fmt", "yuv420p", "-bsf:v", "h264_mp4toannexb", "-f", "h264", "v.h264");
-    run(dir, "ffmpeg", "-v", "error", "-f", "lavfi", "-i", "sine=sample_rate=44100", "-t", "2", "-c:a", "aac", "-f", "adts", "a.aac");
+    run(dir, "ffmpeg", "-v", "error", "-f", "lavfi", "-i", "testsrc=size=320x240:rate=10", "-f", "lavfi", "-i",
+        "sine=sample_rate=44100", "-t", "2", "-map", "0", "-c:v", "libx264", "-bf", "0", "-g", "10", "-pix_fmt", "yuv420p",
+        "-bsf:v", "h264_mp4toannexb", "-f", "h264", "v.h264", "-t", "2", "-map", "1", "-c:a", "aac", "-f", "adts", "a.aac");
     nginx = new ProcessBuilder("nginx", "-p", dir + "/", "-c", new File("stubs/nginx-rtmp.conf").getAbsolutePath())
         .directory(dir).redirectErrorStream(true).redirectOutput(log).start();
     for (long end = System.currentTimeMillis() + 15000; ; Thread.sleep(100)) {
@@ -116,7 +111,7 @@ public class RtmperTest {
         assertTrue("nginx: " + Files.readString(log.toPath()), nginx.isAlive() && System.currentTimeMillis() < end);
       }
     }
-    // Access units: the NAL units up to and including each slice (SPS/PPS/SEI ride with the first one).
+    // Access units: NAL units up to and including a slice (SPS/PPS/SEI go with the first one).
     byte[] v = Files.readAllBytes(new File(dir, "v.h264").toPath()), sps = null, pps = null;
     List<Integer> nal = new ArrayList<>();
     for (int i = 0; i + 2 < v.length; i++) if (v[i] == 0 && v[i + 1] == 0 && v[i + 2] == 1) nal.add(i += 3);
@@ -146,7 +141,6 @@ public class RtmperTest {
     rtmper = new Rtmper(listener, 1000);
     rtmper.connect("rtmp://127.0.0.1:1935/live/" + key);
     assertTrue(firstEvent.await(15, TimeUnit.SECONDS));
-    assertEquals(List.of("connected"), events);
     rtmper.setVideoConfig(sps, pps);
     rtmper.setAudioConfig(asc);
     for (int vi = 0, ai = 0; vi < aus.size() || ai < aac.size(); ) {
@@ -159,21 +153,21 @@ public class RtmperTest {
         rtmper.sendAudio(frame, 0, frame.length, at);
       }
     }
-    while (rtmper.getBufferedCount() > 0) Thread.sleep(20);
+    for (long end = System.currentTimeMillis() + 10000; rtmper.getBufferedCount() > 0; Thread.sleep(20)) {
+      assertTrue("not sent: " + events, System.currentTimeMillis() < end);
+    }
     rtmper.close();
     assertEquals(20, rtmper.getSentFrames());
     assertEquals(0, rtmper.getDroppedFrames());
     assertTrue(rtmper.getSentBytes() > v.length);
 
-    String probe = "", video = "", audio = "";
-    for (long end = System.currentTimeMillis() + 10000; System.currentTimeMillis() < end; Thread.sleep(200)) {
-      probe = run(dir, "ffprobe", "-v", "error", "-count_packets", "-show_streams", key + ".flv");
-      video = stream(probe, "video");
-      audio = stream(probe, "audio");
-      if (video.contains("nb_read_packets=20\n") && audio.contains("codec_name=aac\n")) break;
+    String want = "(?s).*codec_name=h264\n.*width=320\nheight=240\n.*nb_read_packets=20\n.*codec_name=aac\n.*duration=2\\.0.*";
+    String probe = "";
+    for (long end = System.currentTimeMillis() + 10000; !probe.matches(want) && System.currentTimeMillis() < end; ) {
+      Thread.sleep(200); // nginx finishes the recording after the disconnect
+      probe = run(dir, "ffprobe", "-v", "error", "-count_packets", "-show_streams", "-show_format", key + ".flv");
     }
-    assertTrue(probe, video.contains("codec_name=h264\n") && video.contains("width=320\n") && video.contains("height=240\n"));
-    assertTrue(probe, video.contains("nb_read_packets=20\n") && audio.contains("codec_name=aac\n"));
+    assertTrue(probe, probe.matches(want));
     assertEquals(List.of("connected"), events);
   }
 }
