@@ -6,10 +6,13 @@ import android.media.MediaCodec;
 import android.media.MediaCodecInfo;
 import android.media.MediaFormat;
 import android.media.MediaRecorder;
+import android.os.Handler;
+import android.os.Looper;
 import android.os.SystemClock;
 import android.view.Surface;
 
 import com.nornezo.billing.YouTubeSession;
+import com.nornezo.rtmp.RtmpListener;
 import com.nornezo.rtmp.Rtmper;
 
 import java.nio.ByteBuffer;
@@ -58,7 +61,7 @@ final class ScreenRecorder {
                 microphone = new AudioRecord(MediaRecorder.AudioSource.MIC, SAMPLE_RATE,
                         AudioFormat.CHANNEL_IN_MONO, AudioFormat.ENCODING_PCM_16BIT, size * 2);
             }
-            s.rtmper = new Rtmper(s.rtmpListener, 90);
+            s.rtmper = new Rtmper(onMainThread(s.rtmpListener), 90);
             s.rtmper.connect(s.streamUrl);
             video.start();
             s.sessionStart = s.lastTime = SystemClock.elapsedRealtime();
@@ -81,6 +84,17 @@ final class ScreenRecorder {
             new StringBuilder(" ***_ex startRecording: ").append(ex.getMessage());
             stopRecording();
         }
+    }
+
+    /** The connection's ends reach the capture on the main thread, as its start does. */
+    private static RtmpListener onMainThread(RtmpListener listener) {
+        Handler main = new Handler(Looper.getMainLooper());
+        return new RtmpListener() {
+            @Override public void onStreamConnected() { main.post(listener::onStreamConnected); }
+            @Override public void onStreamDisconnected() { main.post(listener::onStreamDisconnected); }
+            @Override public void onStreamClosed() { main.post(listener::onStreamClosed); }
+            @Override public void onStreamFailed() { main.post(listener::onStreamFailed); }
+        };
     }
 
     private long timeMs(MediaCodec.BufferInfo info) {
