@@ -3,18 +3,15 @@ package com.nornezo;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
-import android.accounts.Account;
-import android.accounts.AccountManager;
-import android.content.ComponentName;
-import android.content.Intent;
+import android.accounts.*;
+import android.content.*;
 import android.os.Looper;
 
 import com.android.vending.billing.BillingStandIn;
 import com.nornezo.app.MainActivity;
 import com.nornezo.coders.Screener;
 
-import org.robolectric.Robolectric;
-import org.robolectric.RuntimeEnvironment;
+import org.robolectric.*;
 import org.robolectric.android.controller.ActivityController;
 
 import java.lang.reflect.Field;

@@ -1,55 +1,30 @@
 package com.nornezo.coders;
 
-import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.Context;
-import android.content.Intent;
+import android.content.*;
 import android.content.res.Configuration;
-import android.graphics.Bitmap;
-import android.graphics.Color;
-import android.hardware.camera2.CameraAccessException;
-import android.hardware.camera2.CameraCaptureSession;
-import android.hardware.camera2.CameraCharacteristics;
-import android.hardware.camera2.CameraManager;
-import android.media.Image;
-import android.media.ImageReader;
-import android.os.Handler;
-import android.os.Looper;
-import android.os.SystemClock;
+import android.graphics.*;
+import android.hardware.camera2.*;
+import android.media.*;
+import android.os.*;
 import android.util.Size;
-import android.view.MotionEvent;
-import android.view.Surface;
-import android.view.View;
-import android.view.WindowManager;
+import android.view.*;
 import android.widget.ImageView;
 
-import com.nornezo.App;
-import com.nornezo.TestHost;
+import com.nornezo.*;
 import com.nornezo.app.AppService;
 import com.nornezo.camera.CameraInfo;
 import com.nornezo.video.Resolution;
 
-import org.junit.Before;
-import org.junit.Test;
+import org.junit.*;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
+import org.robolectric.*;
 import org.robolectric.android.controller.ServiceController;
-import org.robolectric.annotation.Config;
-import org.robolectric.annotation.GraphicsMode;
-import org.robolectric.annotation.Implementation;
-import org.robolectric.annotation.Implements;
-import org.robolectric.shadows.ShadowCameraCharacteristics;
-import org.robolectric.shadows.ShadowCameraDeviceImpl;
+import org.robolectric.annotation.*;
+import org.robolectric.shadows.*;
 import org.robolectric.shadow.api.Shadow;
-import org.robolectric.shadows.ShadowImageReader;
-import org.robolectric.shadows.ShadowWindowManagerImpl;
-import org.robolectric.shadows.StreamConfigurationMapBuilder;
 
 import java.nio.ByteBuffer;
 import java.util.List;
