@@ -28,10 +28,8 @@ public final class PanelManager {
         openPanel = panel;
         background.setVisibility(View.VISIBLE);
         panel.setVisibility(View.VISIBLE);
-        if (!immediate) {
-            panel.setTranslationX(-panel.getResources().getDisplayMetrics().widthPixels);
-            panel.animate().translationX(0).setDuration(duration);
-        }
+        panel.setTranslationX(immediate ? 0 : -panel.getResources().getDisplayMetrics().widthPixels);
+        panel.animate().translationX(0).setDuration(duration);
         immediate = false;
     }
 

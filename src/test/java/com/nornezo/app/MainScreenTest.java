@@ -178,6 +178,9 @@ public class MainScreenTest {
         openMenu();
         activity.findViewById(R.id.main_close_panel).performClick();
         assertEquals(View.GONE, shown(R.id.main_panel_left));
+        activity.openPanelListener.onClick(null); // opened at once, as at startup
+        assertEquals(0f, activity.leftPanel.getTranslationX(), 0f);
+        activity.panelManager.close();
 
         Intent about = pick("About");
         assertEquals(AboutActivity.class.getName(), about.getComponent().getClassName());
