@@ -76,7 +76,7 @@ public class GoliveActivity extends BaseActivity {
         // when the user returns.
         YouTubeSession am = YouTubeSession.getInstance();
         // The share link appears only when the URL is non-empty and the stream is not private.
-        if(YouTubeSession.getWatchUrl().isEmpty() == false && YouTubeSession.getInstance().hasRtmpConfig() == false)
+        if(YouTubeSession.getWatchUrl().isEmpty() == false && am.hasRtmpConfig() == false)
             shareUrlView.setVisibility(View.VISIBLE);
         else
             shareUrlView.setVisibility(View.GONE);

@@ -20,11 +20,11 @@ public final class StreamStats {
         this.screener = screener;
     }
 
-    /** Refreshes the figures when a second has passed and tells the listener; true if it did. */
-    final boolean update(long now) {
+    /** Refreshes the figures when a second has passed and tells the listener. */
+    final void update(long now) {
         Screener s = screener;
         long interval = now - s.lastTime;
-        if (s.rtmper == null || interval < 1000) return false;
+        if (s.rtmper == null || interval < 1000) return;
         long sent = s.rtmper.getSentBytes();
         resolution = s.resolution;
         bitrate = (sent - s.totalBytes) * 8000 / interval;
@@ -40,6 +40,5 @@ public final class StreamStats {
         lastCaptured = capturedFrames;
         Releasable listener = s.listener;
         if (listener != null) listener.release();
-        return true;
     }
 }
