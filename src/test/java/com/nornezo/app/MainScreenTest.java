@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.*;
 import android.content.*;
+import android.content.pm.*;
 import android.os.Looper;
 import android.view.View;
 import android.widget.*;
@@ -192,6 +193,14 @@ public class MainScreenTest {
         assertEquals(market, pick("Encourage Us").getDataString());
         assertEquals(Intent.ACTION_CHOOSER, pick("Invite a friend").getAction());
         assertTrue(pick("Mention on Facebook").getDataString().startsWith("https://www.facebook.com/sharer/sharer.php?u="));
+        ResolveInfo facebook = new ResolveInfo();
+        facebook.activityInfo = new ActivityInfo();
+        facebook.activityInfo.packageName = "com.facebook.katana";
+        shadowOf(activity.getPackageManager()).addResolveInfoForIntent(
+                new Intent(Intent.ACTION_SEND).setType("text/plain"), facebook);
+        Intent mention = pick("Mention on Facebook");
+        assertEquals(Intent.ACTION_SEND, mention.getAction());
+        assertEquals("com.facebook.katana", mention.getPackage());
         assertEquals(BuyActivity.class.getName(), pick("Premium upgrade").getComponent().getClassName());
     }
 
