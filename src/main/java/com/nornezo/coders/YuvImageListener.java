@@ -33,8 +33,9 @@ final class YuvImageListener implements ImageReader.OnImageAvailableListener {
 
           Bitmap bitmap = null;
           {
-            final int  rowStride, pixelStride, w, h;
+            final int  yRowStride, rowStride, pixelStride, w, h;
             w = imago.getWidth(); h = imago.getHeight();
+            yRowStride = imago.getPlanes()[0].getRowStride();
             rowStride = imago.getPlanes()[1].getRowStride();
             pixelStride = imago.getPlanes()[1].getPixelStride();
 
@@ -54,12 +55,13 @@ final class YuvImageListener implements ImageReader.OnImageAvailableListener {
 
             for (int j = 0, 	yPos, uvPos, row = 0, r, g, b, i, p = 0; j < h; j += 2, row++) {
               for (i = diff; i < (w - diff); i += 2, p++) {
-                yPos = j * w + i;
-                // The chroma planes are half size in both directions. The index is scaled by
+                // Rows may be padded, so each plane steps by its own row stride.
+                yPos = j * yRowStride + i;
+                // The chroma planes are half size in both directions. The column is scaled by
                 // pixelStride to step over interleaved bytes.
-                uvPos = j / 2 * w / 2 + i / 2;
+                uvPos = j / 2 * rowStride + i / 2 * pixelStride;
                 final int
-                        y0 = engine.yBuffer[yPos]  & 0xFF,  u0 = (engine.uBuffer[uvPos * pixelStride] & 0xFF) - 128,  v0 = (engine.vBuffer[uvPos * pixelStride] & 0xFF) - 128;
+                        y0 = engine.yBuffer[yPos]  & 0xFF,  u0 = (engine.uBuffer[uvPos] & 0xFF) - 128,  v0 = (engine.vBuffer[uvPos] & 0xFF) - 128;
                 r = (int) (y0 + 1.370705 * v0);
                 g = (int) (y0 - 0.698001 * v0 - 0.337633 * u0);
                 b = (int) (y0 + 1.732446 * u0);

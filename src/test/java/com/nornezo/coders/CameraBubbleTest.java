@@ -157,11 +157,12 @@ public class CameraBubbleTest {
         }
     }
 
-    private static Image.Plane plane(byte value, int size, int pixelStride) {
-        ByteBuffer buffer = ByteBuffer.allocate(size);
-        for (int i = 0; i < size; i++) buffer.put(i, value);
+    /** Rows padded to 704 bytes, as many cameras deliver them; the padding is 0. */
+    private static Image.Plane plane(byte value, int rows, int pixelStride) {
+        ByteBuffer buffer = ByteBuffer.allocate(704 * rows);
+        for (int i = 0; i < 704 * rows; i++) buffer.put(i, i % 704 < 640 ? value : 0);
         return new Image.Plane() {
-            public int getRowStride() { return 640; }
+            public int getRowStride() { return 704; }
             public int getPixelStride() { return pixelStride; }
             public ByteBuffer getBuffer() { return buffer; }
         };
@@ -169,7 +170,7 @@ public class CameraBubbleTest {
 
     @Test
     public void yuvFrameBecomesARoundSquareBitmap() {
-        Image.Plane[] planes = {plane((byte) 76, 640 * 480, 1), plane((byte) 85, 640 * 240, 2), plane((byte) 255, 640 * 240, 2)};
+        Image.Plane[] planes = {plane((byte) 76, 480, 1), plane((byte) 85, 240, 2), plane((byte) 255, 240, 2)};
         FrameReader.frame = new Image() {
             public int getFormat() { return 35; }
             public int getWidth() { return 640; }
@@ -190,6 +191,7 @@ public class CameraBubbleTest {
         assertEquals(240, out[0].getHeight());
         int centre = out[0].getPixel(120, 120);
         assertTrue(Color.red(centre) > 200 && Color.green(centre) < 60 && Color.blue(centre) < 60);
+        for (int x = 50; x < 190; x++) for (int y = 50; y < 190; y++) assertEquals(centre, out[0].getPixel(x, y));
         assertEquals(0, Color.alpha(out[0].getPixel(0, 0)));
         assertEquals(Color.WHITE, out[0].getPixel(120, 1));
 
