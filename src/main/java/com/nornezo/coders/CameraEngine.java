@@ -82,19 +82,21 @@ public final class CameraEngine {
 
   /**
    * Runs once a second on the handler. While no capture session exists, it sends a gray
-   * placeholder circle. It also resets frameCount, so that counts frames per second.
+   * placeholder circle. It also resets frameCount, so that counts frames per second. Listener and
+   * handler are read once, as detach may clear them from another thread during a tick.
    */
   final void pushFrameLoop() {
+    final FrameListener frameListener = listener; final Handler loopHandler = handler;
     if (!isSessionActive()) {
-      if (listener != null) {
+      if (frameListener != null) {
         Bitmap circle = Bitmap.createBitmap(240, 240, Bitmap.Config.ARGB_8888);
         circle.eraseColor(Color.GRAY);
         circle = makeCircular(circle);
-        listener.onFrame(circle);
+        frameListener.onFrame(circle);
       }
     }
     frameCount = 0;
-    handler.postDelayed(new FrameLoop(this), 1000L);
+    if (loopHandler != null) loopHandler.postDelayed(new FrameLoop(this), 1000L);
   }
 
   /**
@@ -126,6 +128,7 @@ public final class CameraEngine {
         handler.getLooper().quit();
         handler = null;
       }
+      if (imageReader != null) { imageReader.close(); imageReader = null; }
     } catch (Exception ex) {
       new StringBuilder(" *** ex_Enfilm_attachEngine ").append(ex.getMessage());
     }

@@ -107,11 +107,14 @@ public class CameraBubbleTest {
         service.get().onConfigurationChanged(new Configuration());
         assertEquals(0, CameraEngine.getInstance().rotation);
 
+        CameraEngine engine = CameraEngine.getInstance();
         AppService.stopStreaming();
         Intent stopIntent = shadowOf(app).getNextStartedService();
         command(service, stopIntent);
         assertFalse(CameraEngine.hasInstance());
         assertFalse(((ShadowWindowManagerImpl) Shadow.extract(wm)).getViews().contains(bubble));
+        // A tick already running on the render thread as the stop detached the engine ends quietly.
+        engine.pushFrameLoop();
         command(service, stopIntent);
         assertFalse(CameraEngine.hasInstance());
     }
