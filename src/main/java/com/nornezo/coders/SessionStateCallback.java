@@ -14,8 +14,8 @@ final class SessionStateCallback extends CameraCaptureSession.StateCallback {
   }
   @Override
   public final void onConfigured(final CameraCaptureSession session) {
-    // Stored before the request is built, so isSessionActive turns true even if the request then
-    // fails.
+    // Stored before the request is built. If the request fails, the camera is closed again, so
+    // isSessionActive turns false and the gray placeholder keeps being sent.
     engine.captureSession = session;
     try {
       engine.requestBuilder = engine.cameraDevice.createCaptureRequest(CameraDevice.TEMPLATE_PREVIEW);
@@ -23,6 +23,7 @@ final class SessionStateCallback extends CameraCaptureSession.StateCallback {
       engine.captureSession.setRepeatingRequest(engine.requestBuilder.build(), null, null);
     } catch (Exception ex) {
       new StringBuilder(" ***_ex CameraCaptureSession_onConfigured: ").append(ex.getMessage());
+      engine.closeCamera();
     }
   }
   /**
