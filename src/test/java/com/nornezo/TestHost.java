@@ -34,7 +34,7 @@ public final class TestHost {
         }
         set("com.nornezo.billing.BillingHelper", "historyLoaded", false);
         set("com.nornezo.app.ChatActivity", "lastFetchTime", 0L);
-        set("bolts.b", "progress", null);
+        set("bolts.Helpers", "progress", null);
         App.premium = App.initialized = App.exitRequested = App.verificationRequired = App.accountVerified = false;
         shadowOf(app).grantPermissions(granted.length == 0 ? PERMISSIONS : granted);
         Intent bind = new Intent("com.android.vending.billing.InAppBillingService.BIND").setPackage("com.android.vending");

@@ -5,7 +5,7 @@ import android.content.Intent;
 import com.nornezo.billing.YouTubeSession;
 import com.nornezo.App;
 
-import bolts.b;
+import bolts.Helpers;
 
 /**
  * Status 1 starts the authorization intent from data under request 54323. Status 2 opens
@@ -15,9 +15,9 @@ import bolts.b;
 final class AuthResultRunnable implements Runnable {
     @Override
     public final void run() {
-        b.a();
+        Helpers.hideProgress();
         if (resultCode == 1) {
-            b.a(owner.activity, "Asking authorization...");
+            Helpers.showProgress(owner.activity, "Asking authorization...");
             // onActivityResult handles 54323 by calling startGoLive again when authorization is
             // granted.
             owner.activity.startActivityForResult(this.data, 54323);

@@ -69,13 +69,13 @@ public class ChatActivity extends BaseActivity implements AdapterView.OnItemClic
         // A fetch happens only while streaming and at most once per 5000 ms. For example, a resume
         // at 3000 ms after a fetch at 0 is skipped. lastFetchTime is updated even when not
         // connected, so the next try also waits 5 s.
-        if(bolts.b.a(this) && !Screener.getInstance().isIdle()) {
+        if(bolts.Helpers.isOnline(this) && !Screener.getInstance().isIdle()) {
             long now = System.currentTimeMillis();
             long timeleft = now - lastFetchTime;
             if(timeleft >= 5000) {
                 lastFetchTime = now;
                 if(YouTubeSession.getInstance().hasAccount()) {
-                    bolts.b.a(this, "Fetching chat messages");
+                    bolts.Helpers.showProgress(this, "Fetching chat messages");
                     YouTubeSession.getInstance().fetchComments(new ChatFetchCallback());
                 }
             }
@@ -95,7 +95,7 @@ public class ChatActivity extends BaseActivity implements AdapterView.OnItemClic
         @Override
         public void onFetchComplete(int res) {
             runOnUiThread(() -> {
-                bolts.b.a();
+                bolts.Helpers.hideProgress();
                 if(res == 0)
                     refreshMessages();
             });

@@ -31,7 +31,7 @@ import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.List;
 
-import bolts.b;
+import bolts.Helpers;
 import nornezo.live.screen.stream.foryoutube.R;
 
 /**
@@ -152,23 +152,23 @@ public class MainActivity extends BaseActivity {
 
 		if (!Screener.getInstance().isIdle()) {
 			titleText.setText("Now streaming");
-			b.a(streamingStrip, 500);
+			Helpers.fadeIn(streamingStrip, 500);
 			return;
 		}
 		if (YouTubeSession.getInstance().hasAccount()) {
 			titleText.setText("Signed in");
 			signOutButton.setVisibility(View.VISIBLE);
-			b.a(goLiveStrip, 500);
+			Helpers.fadeIn(goLiveStrip, 500);
 			return;
 		}
 		if (YouTubeSession.getInstance().hasRtmpConfig()) {
 			titleText.setText(YouTubeSession.getInstance().getChannelDomain());
 			resetButton.setVisibility(View.VISIBLE);
-			b.a(goLiveStrip, 500);
+			Helpers.fadeIn(goLiveStrip, 500);
 			return;
 		}
 		titleText.setText("Not signed in");
-		b.a(signInStrip, 500);
+		Helpers.fadeIn(signInStrip, 500);
 		dashboardButton.setVisibility(View.VISIBLE);
 	}
 
@@ -193,11 +193,11 @@ public class MainActivity extends BaseActivity {
 				Intent intent = new Intent(this, GoliveActivity.class);
 				startActivityForResult(intent, 0);
 			} else {
-				if (!b.a(this)) {
+				if (!Helpers.isOnline(this)) {
 					App.showSimpleDialog(this, "Error", "You are offline!");
 					return;
 				}
-				b.a(this, "Fetching broadcast url");
+				Helpers.showProgress(this, "Fetching broadcast url");
 				YouTubeSession.getInstance().startStatusCheck(new StreamUrlCallback(this));
 			}
 		}
@@ -231,7 +231,7 @@ public class MainActivity extends BaseActivity {
 				}
 				break;
 			case 54323:
-				b.a();
+				Helpers.hideProgress();
 				// Once authorization is granted, startGoLive runs again from the start.
 				if (resultCode == Activity.RESULT_OK) {
 					startGoLive();

@@ -5,16 +5,16 @@ import android.view.View;
 import com.nornezo.billing.YouTubeSession;
 import com.nornezo.App;
 
-import bolts.b;
+import bolts.Helpers;
 
 /**
- * Shows "You are offline!" when b.a(activity) is false. Otherwise it starts sign-in through
- * YouTubeSession.
+ * Shows "You are offline!" when Helpers.isOnline(activity) is false. Otherwise it starts sign-in
+ * through YouTubeSession.
  */
 final class SignInClickListener implements View.OnClickListener {
     @Override
     public final void onClick(View v) {
-        if (!b.a(activity)) {
+        if (!Helpers.isOnline(activity)) {
             App.showSimpleDialog(activity, "Error", "You are offline!");
         } else {
             YouTubeSession.getInstance().chooseAccount(activity);

@@ -4,7 +4,7 @@ import com.nornezo.coders.Releasable;
 import com.nornezo.coders.Screener;
 import com.nornezo.coders.StreamStats;
 
-import bolts.b;
+import bolts.Helpers;
 
 /**
  * Each release call rebuilds both notification lines from the stream stats, but only while
@@ -18,15 +18,15 @@ public final class StatsUpdater implements Releasable {
             // The first line is the resolution and bitrate, for example starting "1280x720 ". The
             // fps is appended only when it is positive.
             String clientStats = stats.resolution.width + "x" + stats.resolution.height +
-                    " " + b.c(stats.bitrate);
+                    " " + Helpers.formatBitrate(stats.bitrate);
             if (stats.fps > 0) {
-                clientStats += ("  " + b.b(stats.fps));
+                clientStats += ("  " + Helpers.formatFps(stats.fps));
             }
             // The second line is sent/captured frames, for example "95/100". Duration and buffer
             // used/size are appended only when positive.
             String framer = stats.sentFrames + "/" + stats.capturedFrames;
             if (stats.duration > 0) {
-                framer += ("  " + b.a(stats.duration));
+                framer += ("  " + Helpers.formatDuration(stats.duration));
             }
             if (stats.bufferSize > 0) {
                 framer += ("  " + stats.bufferUsed + "/" + stats.bufferSize);

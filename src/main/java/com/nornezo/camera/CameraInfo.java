@@ -52,9 +52,9 @@ public final class CameraInfo {
         Resolution item = Resolution.parse(filter[index]);
         // A filter entry is kept only if the holder, texture and codec outputs all list it.
         if (holderSizes.contains(item) && textureSizes.contains(item) && codecSizes.contains(item)) {
-                 // Heights below 1080 are always kept. Taller sizes must also pass bolts.b.a.
+                 // Heights below 1080 are always kept. Taller sizes must also pass isEncoderSupported.
                  if (item.height < 1080) resolutions.add(item);
-          else if (bolts.b.a(item)) resolutions.add(item);
+          else if (bolts.Helpers.isEncoderSupported(item)) resolutions.add(item);
         }
       }
 

@@ -32,8 +32,9 @@ public final class Screener {
   }
 
   /**
-   * Lists 360p, 480p and 720p unconditionally. 1080p needs bolts.b.a. 1440p also needs a high-end
-   * or mid-end device, and on mid-end it is flagged unstable. On other devices it is left out.
+   * Lists 360p, 480p and 720p unconditionally. 1080p needs bolts.Helpers.isEncoderSupported. 1440p
+   * also needs a high-end or mid-end device, and on mid-end it is flagged unstable. On other devices
+   * it is left out.
    */
   public static ResolutionList getTargetResolutions() {
     ResolutionList resolutions = new ResolutionList();
@@ -54,11 +55,11 @@ public final class Screener {
 
     item = new Resolution(1920, 1080);
     {
-      if (bolts.b.a(item)) resolutions.add(item);
+      if (bolts.Helpers.isEncoderSupported(item)) resolutions.add(item);
     }
 
     item = new Resolution(2560, 1440);
-    if (bolts.b.a(item)) {
+    if (bolts.Helpers.isEncoderSupported(item)) {
       if (App.isHighEndDevice())  {
         resolutions.add(item);
       }
