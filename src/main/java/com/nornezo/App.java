@@ -29,7 +29,7 @@ public class App extends Application {
     private static boolean analyticsEnabled = true;
     private static AppEventsLogger eventLogger;
     public static boolean premium = false;
-    private static int targetSdk = 18;
+    private static int targetSdk = Build.VERSION_CODES.JELLY_BEAN_MR2;
     public static App instance;
     public static boolean debugMode;
     public static boolean firstLaunch = false;
@@ -46,31 +46,31 @@ public class App extends Application {
     }
 
     private static int getTargetSdk(Context c) {
-        int sdk = 18;
+        int sdk = Build.VERSION_CODES.JELLY_BEAN_MR2;
         try {
-            PackageInfo winow = c.getPackageManager().getPackageInfo(c.getPackageName(), 0);
-            sdk = winow.applicationInfo.targetSdkVersion;
+            PackageInfo packageInfo = c.getPackageManager().getPackageInfo(c.getPackageName(), 0);
+            sdk = packageInfo.applicationInfo.targetSdkVersion;
         } catch (PackageManager.NameNotFoundException e) {
             e.printStackTrace();
         }
         return sdk;
     }
 
-    public static void showDialog(Activity c, String titl, String msg) {
+    public static void showDialog(Activity c, String title, String msg) {
         AlertDialog.Builder dlgAlert = new AlertDialog.Builder(c);
         dlgAlert.setIcon(R.drawable.app_icon_96);
         dlgAlert.setMessage(msg);
-        dlgAlert.setTitle(titl);
+        dlgAlert.setTitle(title);
         dlgAlert.setPositiveButton("OK", new DialogOkListener(c));
         dlgAlert.show();
     }
 
-    public static void showSimpleDialog(Context c, String tlt, String mssg) {
+    public static void showSimpleDialog(Context c, String title, String msg) {
         AlertDialog.Builder dlgAlert = new AlertDialog.Builder(c);
         dlgAlert.setIcon(R.drawable.app_icon_96);
         dlgAlert.setPositiveButton("Ok", null);
-        dlgAlert.setMessage(mssg);
-        dlgAlert.setTitle(tlt);
+        dlgAlert.setMessage(msg);
+        dlgAlert.setTitle(title);
         dlgAlert.show();
     }
 
@@ -104,8 +104,8 @@ public class App extends Application {
 
     public static boolean hasPermission(Context context, String permission) {
         boolean result = true;
-        if (Build.VERSION.SDK_INT >= 23) {
-            if (targetSdk >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
+            if (targetSdk >= Build.VERSION_CODES.M) {
                 int r = context.checkSelfPermission(permission);
                 result = r == PackageManager.PERMISSION_GRANTED;
             } else {
@@ -192,16 +192,15 @@ public class App extends Application {
         return PreferenceManager.getDefaultSharedPreferences(instance).getBoolean(key, false);
     }
 
-    public static int getRotation2() {
+    public static int getRotation() {
         WindowManager windowManager = (WindowManager) instance.getSystemService(WINDOW_SERVICE);
         Display display = windowManager.getDefaultDisplay();
-        int rotation = display.getRotation();
-        return rotation;
+        return display.getRotation();
     }
 
     public static int getRotationDegrees() {
         int res = 0;
-        switch (getRotation2()) {
+        switch (getRotation()) {
             case Surface.ROTATION_0:
                 break;
             case Surface.ROTATION_90:
@@ -222,8 +221,7 @@ public class App extends Application {
     }
 
     private static String getAppFolder() {
-        String wr = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DCIM).toString() + "/live_screan_stream";
-        return wr;
+        return Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DCIM).toString() + "/live_screan_stream";
     }
 
     public App() {
@@ -236,12 +234,12 @@ public class App extends Application {
         App.instance = this;
 
         long firuse = getLongPref("firuse");
-        String storage_dir = getAppFolder();
-        File mainFile = new File(storage_dir);
+        String storageDir = getAppFolder();
+        File mainFile = new File(storageDir);
         if (mainFile.isDirectory()) {
             storageReady = true;
         } else {
-            storage_dir = getSaveDirectory();
+            storageDir = getSaveDirectory();
         }
         long firuse1 = getLongPref("firuse");
         if (firuse1 <= 0) {
@@ -249,8 +247,6 @@ public class App extends Application {
             PreferenceManager.getDefaultSharedPreferences(instance);
             saveLong("firuse", System.currentTimeMillis() / 1000);
         }
-        getResources().getDisplayMetrics();
-
 
         targetSdk = getTargetSdk(instance);
 
@@ -261,13 +257,6 @@ public class App extends Application {
             AppEventsLogger.activateApp(this);
             eventLogger = AppEventsLogger.newLogger(this);
         }
-        String version = "\n---\n OS Version: " + System.getProperty("os.version");
-        version += "(" + Build.VERSION.INCREMENTAL + ")";
-        version += "\n OS API Level: " + Build.VERSION.SDK_INT;
-        version += "\n Device: " + Build.DEVICE;
-        version += "\n Model: " + Build.MODEL + " (" + Build.PRODUCT + ")";
-
-        version += "\n---";
     }
 
 

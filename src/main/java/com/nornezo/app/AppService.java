@@ -250,7 +250,7 @@ public class AppService extends Service {
         // After a rotation, orientation is passed to the screen capture and, if it exists, to the
         // camera.
         super.onConfigurationChanged(newConfig);
-        int screenorient = App.getRotation2();
+        int screenorient = App.getRotation();
         String z = "AppService_onConfigurationChanged: " + screenorient;
         Screener.getInstance().refreshCapture();
         if(CameraEngine.hasInstance())

@@ -2,13 +2,7 @@ package com.nornezo.app.context;
 
 import android.app.Application;
 
-import java.util.HashMap;
-
 public final class ApplicationHolder {
-
-    static {
-        new HashMap<>();
-    }
 
     private static Application application;
 
@@ -17,6 +11,5 @@ public final class ApplicationHolder {
      */
     public ApplicationHolder(Application app) {
         application = app;
-        application.getApplicationContext();
     }
 }
