@@ -40,7 +40,7 @@ import nornezo.live.screen.stream.foryoutube.R;
 public class AppService extends Service {
 
     private ErrorCallback widgetCallback = new EncoderErrorCallback(this);
-    private FrameListener screenListener = new PreviewFrameListener(this);
+    private FrameListener previewListener = new PreviewFrameListener(this);
     /**
      * The same id is used by startForeground and updateNotification, so each update replaces the
      * foreground notification instead of adding a new one.
@@ -61,25 +61,23 @@ public class AppService extends Service {
      * refreshes their extras on every rebuild.
      */
     final Notification buildNotification(String title, String body) {
-        Intent intent = null;
-        PendingIntent pendingIntent = null;
-        intent = new Intent(this, MainActivity.class);
+        Intent intent = new Intent(this, MainActivity.class);
         intent.addCategory(Intent.CATEGORY_LAUNCHER);
         intent.putExtra("action", "stop_stream");
-        pendingIntent = PendingIntent.getActivity(this, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
-        Intent intent2 = new Intent(this, ChatActivity.class);
-        intent2.addCategory(Intent.CATEGORY_LAUNCHER);
-        intent2.putExtra("action", "view_chat");
-        PendingIntent pendingIntent2 = PendingIntent.getActivity(this, 0, intent2, PendingIntent.FLAG_UPDATE_CURRENT);
+        PendingIntent pendingIntent = PendingIntent.getActivity(this, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
+        Intent chatIntent = new Intent(this, ChatActivity.class);
+        chatIntent.addCategory(Intent.CATEGORY_LAUNCHER);
+        chatIntent.putExtra("action", "view_chat");
+        PendingIntent chatPendingIntent = PendingIntent.getActivity(this, 0, chatIntent, PendingIntent.FLAG_UPDATE_CURRENT);
         RemoteViews remoteViews = new RemoteViews(getPackageName(), R.layout.notice_layout);
         remoteViews.setTextViewText(R.id.title, title);
         remoteViews.setTextViewText(R.id.text, body);
         remoteViews.setOnClickPendingIntent(R.id.notice_stop, pendingIntent);
-        remoteViews.setOnClickPendingIntent(R.id.notice_chat, pendingIntent2);
+        remoteViews.setOnClickPendingIntent(R.id.notice_chat, chatPendingIntent);
         // Private streams have no chat, so the chat button is hidden.
         if(YouTubeSession.getInstance().hasRtmpConfig())
             remoteViews.setViewVisibility(R.id.notice_chat, View.GONE);
-        NotificationCompat.Builder builder = (NotificationCompat.Builder) new NotificationCompat.Builder(this)
+        NotificationCompat.Builder builder = new NotificationCompat.Builder(this)
                 .setTicker("1111111")
                 .setContentTitle("222222222")
                 .setContent(remoteViews)
@@ -125,14 +123,14 @@ public class AppService extends Service {
             upsign.setText("\u2191");
             upsign.setLayoutParams(lparams);
             layout.addView(upsign);
-            TextView tv2 = new TextView(this);
-            tv2.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 24);
-            tv2.setTextColor(0xffffaa00);
-            tv2.setTypeface(upsign.getTypeface(), Typeface.BOLD);
-            tv2.setText("Pull the bar to stop.");
-            tv2.setLayoutParams(lparams);
+            TextView hint = new TextView(this);
+            hint.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 24);
+            hint.setTextColor(0xffffaa00);
+            hint.setTypeface(upsign.getTypeface(), Typeface.BOLD);
+            hint.setText("Pull the bar to stop.");
+            hint.setLayoutParams(lparams);
 
-            layout.addView(tv2);
+            layout.addView(hint);
             // FLAG_NOT_FOCUSABLE keeps key input going to the app underneath the banner.
             WindowManager.LayoutParams params = new WindowManager.LayoutParams(
                     ViewGroup.LayoutParams.MATCH_PARENT,
@@ -153,11 +151,10 @@ public class AppService extends Service {
             if(App.isCameraActive()) {
                 addOverlay();
                 CameraEngine.getInstance();
-                CameraEngine.getInstance();
                 ResolutionPicker.setResolutions(new String[] {
                         "320x240", "640x480"
                 });
-                CameraEngine.getInstance().attach(screenListener);
+                CameraEngine.getInstance().attach(previewListener);
                 CameraEngine.getInstance().openCamera();
             }
             // Set last, so notification updates begin only after every part of the start has run.
@@ -217,7 +214,7 @@ public class AppService extends Service {
         Display dpy = windowManager.getDefaultDisplay();
         Point p = new Point();
         dpy.getSize(p);
-        int overlayType = 0;
+        int overlayType;
         // From Android O, TYPE_APPLICATION_OVERLAY is the overlay type apps may use; older
         // versions use TYPE_PHONE.
         if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.O)
@@ -236,13 +233,12 @@ public class AppService extends Service {
         try {
             overlayView.setOnTouchListener(new OverlayTouchListener(this, params));
         } catch (Exception ex) {
-            String z = "***_ex CameraOverlay_create: " + ex.getMessage();
         }
         windowManager.addView(overlayView, params);
     }
 
     @Override
-    public IBinder onBind(Intent arg0) {
+    public IBinder onBind(Intent intent) {
         return null;
     }
     @Override
@@ -250,8 +246,6 @@ public class AppService extends Service {
         // After a rotation, orientation is passed to the screen capture and, if it exists, to the
         // camera.
         super.onConfigurationChanged(newConfig);
-        int screenorient = App.getRotation();
-        String z = "AppService_onConfigurationChanged: " + screenorient;
         Screener.getInstance().refreshCapture();
         if(CameraEngine.hasInstance())
             CameraEngine.getInstance().updateRotation();

@@ -3,7 +3,7 @@ package com.nornezo.app;
 import com.nornezo.billing.YouTubeSession;
 
 /**
- * Receives the custom channel dialog result, saves the token and account name, then refreshes the
+ * Receives the custom channel dialog result, saves the RTMP URL and stream key, then refreshes the
  * strips.
  */
 public final class AuthCallbackImpl implements AuthCallback {
@@ -12,9 +12,8 @@ public final class AuthCallbackImpl implements AuthCallback {
     }
 
     @Override
-    public final void onComplete(String refreshToken, String accountName) {
-        YouTubeSession.getInstance();
-        YouTubeSession.setRtmpUrlAndKey(refreshToken, accountName);
+    public final void onComplete(String rtmpUrl, String streamKey) {
+        YouTubeSession.setRtmpUrlAndKey(rtmpUrl, streamKey);
         activity.updateSignInState();
     }
 

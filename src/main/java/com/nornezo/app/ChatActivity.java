@@ -71,8 +71,8 @@ public class ChatActivity extends BaseActivity implements AdapterView.OnItemClic
         // connected, so the next try also waits 5 s.
         if(bolts.Helpers.isOnline(this) && !Screener.getInstance().isIdle()) {
             long now = System.currentTimeMillis();
-            long timeleft = now - lastFetchTime;
-            if(timeleft >= 5000) {
+            long elapsed = now - lastFetchTime;
+            if(elapsed >= 5000) {
                 lastFetchTime = now;
                 if(YouTubeSession.getInstance().hasAccount()) {
                     bolts.Helpers.showProgress(this, "Fetching chat messages");

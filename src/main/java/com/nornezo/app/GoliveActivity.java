@@ -54,10 +54,10 @@ public class GoliveActivity extends BaseActivity {
         setSupportActionBar(toolbar);
         toolbar.setNavigationOnClickListener(new GoliveNavListener(this));
 
-        liveButton = (View) findViewById(R.id.golive_button);
+        liveButton = findViewById(R.id.golive_button);
         liveButton.setOnClickListener(liveClickListener);
 
-        shareUrlView = (View) findViewById(R.id.watch_share_url);
+        shareUrlView = findViewById(R.id.watch_share_url);
         shareUrlView.setOnClickListener(shareClickListener);
 
         premiumLayout = findViewById(R.id.golive_premium_layout);
@@ -74,9 +74,9 @@ public class GoliveActivity extends BaseActivity {
 
         // Visibility is recomputed on every resume, so account changes made on other screens show
         // when the user returns.
-        YouTubeSession am = YouTubeSession.getInstance();
+        YouTubeSession session = YouTubeSession.getInstance();
         // The share link appears only when the URL is non-empty and the stream is not private.
-        if(YouTubeSession.getWatchUrl().isEmpty() == false && am.hasRtmpConfig() == false)
+        if(!YouTubeSession.getWatchUrl().isEmpty() && !session.hasRtmpConfig())
             shareUrlView.setVisibility(View.VISIBLE);
         else
             shareUrlView.setVisibility(View.GONE);

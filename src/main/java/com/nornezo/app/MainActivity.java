@@ -50,7 +50,7 @@ public class MainActivity extends BaseActivity {
 	private View setupCustomButton;
 	private View resetButton;
 	private View getReadyButton;
-	private Spinner frontSpinner;
+	private Spinner resolutionSpinner;
 	private Switch overlaySwitch;
 	private View dashboardButton;
 
@@ -75,7 +75,6 @@ public class MainActivity extends BaseActivity {
 		if (null == extras) return;
 		String cmd = extras.getString("action");
 		if (null == cmd) return;
-		new StringBuilder("MainActivity_onNewIntent action:").append(cmd);
 		if (cmd.startsWith("stop_stream")) {
 			Screener.getInstance().stopCapture();
 		}
@@ -133,7 +132,7 @@ public class MainActivity extends BaseActivity {
 
 	private View.OnClickListener dashboardListener = new DashboardClickListener(this);
 
-	private AdapterView.OnItemSelectedListener frontSpinnerListener = new ResolutionSelectListener(this);
+	private AdapterView.OnItemSelectedListener resolutionListener = new ResolutionSelectListener(this);
 
 	private CompoundButton.OnCheckedChangeListener overlayListener = new OverlaySwitchListener(this);
 
@@ -180,7 +179,6 @@ public class MainActivity extends BaseActivity {
 			Intent intent = new Intent(this, GoliveActivity.class);
 			startActivityForResult(intent, 0);
 		} else if (YouTubeSession.getInstance().hasAccount()) {
-			YouTubeSession.getInstance();
 			// Prefs are refetched only when more than 60000 ms (one minute) have passed since the
 			// "prefs_fetch_mils" timestamp.
 			if (System.currentTimeMillis() - App.getLongPref("prefs_fetch_mils") > 60000L) {
@@ -298,8 +296,8 @@ public class MainActivity extends BaseActivity {
 		dashboardButton = findViewById(R.id.main_view_dashboard);
 		dashboardButton.setOnClickListener(dashboardListener);
 
-		frontSpinner = (Spinner) findViewById(R.id.main_front_spinner);
-		frontSpinner.setOnItemSelectedListener(frontSpinnerListener);
+		resolutionSpinner = (Spinner) findViewById(R.id.main_front_spinner);
+		resolutionSpinner.setOnItemSelectedListener(resolutionListener);
 
 		overlaySwitch = (Switch) findViewById(R.id.main_camera_overlay);
 		// The stored value is set before the listener is attached, so restoring it is not written
@@ -387,7 +385,6 @@ public class MainActivity extends BaseActivity {
 		super.onResume();
 		App.refresh();
 		updateSignInState();
-		Screener.getInstance();
 		resolutions = Screener.getTargetResolutions().getNames();
 		ArrayAdapter<String> spinnerArrayAdapter = new ArrayAdapter<>(
 				this,
@@ -395,13 +392,12 @@ public class MainActivity extends BaseActivity {
 				resolutions);
 
 		spinnerArrayAdapter.setDropDownViewResource(R.layout.reso_drop_item);
-		this.frontSpinner.setAdapter(spinnerArrayAdapter);
-		Screener.getInstance();
+		this.resolutionSpinner.setAdapter(spinnerArrayAdapter);
 		int currentIndex = Screener.getTargetResolutions().indexOf(
 				Resolution.parse(Screener.getWantedResolution()));
 		// indexOf is negative when the wanted resolution is not in the list. In that case the
 		// first entry is selected.
-		this.frontSpinner.setSelection(currentIndex < 0 ? 0 : currentIndex);
+		this.resolutionSpinner.setSelection(currentIndex < 0 ? 0 : currentIndex);
 		// The flag is cleared before finishing, so the next launch is not closed as well.
 		if (App.exitRequested) {
 			App.exitRequested = false;

@@ -34,11 +34,11 @@ final class MenuItemClickListener implements AdapterView.OnItemClickListener {
 
             case 3: {
                 Uri uri = Uri.parse("market://details?id=" + activity.getPackageName());
-                Intent gotoMarket = new Intent("android.intent.action.VIEW", uri);
+                Intent gotoMarket = new Intent(Intent.ACTION_VIEW, uri);
                 try {
                     activity.startActivity(gotoMarket);
                 } catch (ActivityNotFoundException e) {
-                    Toast.makeText(activity, " unable to find market app", 1).show();
+                    Toast.makeText(activity, " unable to find market app", Toast.LENGTH_LONG).show();
                 }
                 break;
             }
@@ -46,17 +46,16 @@ final class MenuItemClickListener implements AdapterView.OnItemClickListener {
                 try {
                     String appURL = "https://play.google.com/store/apps/details?id="
                             + activity.getPackageName();
-                    Intent fbIntent = new Intent(android.content.Intent.ACTION_SEND);
+                    Intent fbIntent = new Intent(Intent.ACTION_SEND);
                     fbIntent.setType("text/plain");
                     fbIntent.putExtra(Intent.EXTRA_TEXT, appURL);
-                    String emptyPackage = "";
                     // When a Facebook package is found, the plain-text share is pinned to it.
                     // Otherwise the Play Store URL is wrapped in the Facebook web sharer and
                     // opened as a VIEW intent.
                     String pName = activity.findFacebookPackage(fbIntent);
-                    if (emptyPackage == pName) {
+                    if (pName.isEmpty()) {
                         appURL = "https://www.facebook.com/sharer/sharer.php?u=" + appURL;
-                        fbIntent = new Intent(android.content.Intent.ACTION_VIEW, Uri.parse(appURL));
+                        fbIntent = new Intent(Intent.ACTION_VIEW, Uri.parse(appURL));
                     } else {
                         fbIntent.setPackage(pName);
                     }

@@ -15,18 +15,17 @@ final class OverlayTouchListener implements View.OnTouchListener {
     @Override
     public final boolean onTouch(View view, MotionEvent event) {
         switch (event.getAction()) {
-            // ACTION_DOWN (0) records the window position and raw touch point that later moves are
+            // ACTION_DOWN records the window position and raw touch point that later moves are
             // measured from.
-            case 0:
+            case MotionEvent.ACTION_DOWN:
                 dragged = false;
-                long miliElapsed = System.currentTimeMillis();
                 startX = params.x;
                 startY = params.y;
                 startRawX = event.getRawX();
                 startRawY = event.getRawY();
                 return false;
-            // ACTION_UP (1) toggles the camera only when the gesture was not a drag.
-            case 1:
+            // ACTION_UP toggles the camera only when the gesture was not a drag.
+            case MotionEvent.ACTION_UP:
                 if (!this.dragged) {
                     if (CameraEngine.getInstance().isSessionActive()) {
                         CameraEngine.getInstance().closeCamera();
@@ -35,10 +34,10 @@ final class OverlayTouchListener implements View.OnTouchListener {
                     }
                 }
                 return false;
-            // ACTION_MOVE (2) sets the new position to the start plus the finger travel. For
+            // ACTION_MOVE sets the new position to the start plus the finger travel. For
             // example, a start x of 100 and a raw travel of 40 gives x 140. TOP|LEFT gravity makes
             // x and y offsets from the top-left corner.
-            case 2:
+            case MotionEvent.ACTION_MOVE:
                 int rawPosX = (int) (event.getRawX() - startRawX);
                 int rawPosY = (int) (event.getRawY() - startRawY);
                 // Travel of more than 3 px on either axis marks a drag. It stays set until the

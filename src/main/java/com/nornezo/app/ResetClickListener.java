@@ -12,7 +12,6 @@ final class ResetClickListener implements View.OnClickListener {
 
     @Override
     public final void onClick(View v) {
-        YouTubeSession.getInstance();
         YouTubeSession.clearRtmp();
         activity.updateSignInState();
     }

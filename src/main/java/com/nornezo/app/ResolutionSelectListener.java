@@ -14,7 +14,6 @@ final class ResolutionSelectListener implements AdapterView.OnItemSelectedListen
     @Override
     public final void onItemSelected(AdapterView<?> adapter, View view, int pos, long id) {
         String selectedResolution = activity.resolutions[pos];
-        Screener.getInstance();
         App.saveString("wanted_resol", selectedResolution);
     }
 

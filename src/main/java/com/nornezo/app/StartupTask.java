@@ -10,7 +10,6 @@ import com.nornezo.widgets.PanelManager;
 final class StartupTask implements Runnable {
     @Override
     public final void run() {
-        MainActivity activity = this.activity;
         if (PanelManager.debugType == PanelManager.TYPE.LEFT) {
             activity.openPanelListener.onClick(null);
         }

@@ -24,14 +24,14 @@ public final class StatsUpdater implements Releasable {
             }
             // The second line is sent/captured frames, for example "95/100". Duration and buffer
             // used/size are appended only when positive.
-            String framer = stats.sentFrames + "/" + stats.capturedFrames;
+            String frameStats = stats.sentFrames + "/" + stats.capturedFrames;
             if (stats.duration > 0) {
-                framer += ("  " + Helpers.formatDuration(stats.duration));
+                frameStats += ("  " + Helpers.formatDuration(stats.duration));
             }
             if (stats.bufferSize > 0) {
-                framer += ("  " + stats.bufferUsed + "/" + stats.bufferSize);
+                frameStats += ("  " + stats.bufferUsed + "/" + stats.bufferSize);
             }
-            this.service.updateNotification(clientStats, framer);
+            this.service.updateNotification(clientStats, frameStats);
         }
     }
 
