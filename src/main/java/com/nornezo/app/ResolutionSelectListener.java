@@ -4,7 +4,6 @@ import android.view.View;
 import android.widget.AdapterView;
 
 import com.nornezo.App;
-import com.nornezo.coders.Screener;
 
 /**
  * Stores the chosen name under "wanted_resol". pos indexes activity.resolutions, the same array

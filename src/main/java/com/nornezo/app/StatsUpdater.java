@@ -14,7 +14,7 @@ public final class StatsUpdater implements Releasable {
     @Override
     public final void release() {
         if (AppService.notifying) {
-            StreamStats stats = Screener.getInstance().getRtmpCallbacks();
+            StreamStats stats = Screener.getInstance().getStats();
             // The first line is the resolution and bitrate, for example starting "1280x720 ". The
             // fps is appended only when it is positive.
             String clientStats = stats.resolution.width + "x" + stats.resolution.height +

@@ -59,7 +59,6 @@ public final class CameraInfo {
       }
 
     } catch (Exception ex) {
-      new StringBuilder(" ***_ex: Kamera(): ").append(ex.getMessage());
     }
   }
   private ResolutionList holderSizes, textureSizes, codecSizes, resolutions;
@@ -68,7 +67,7 @@ public final class CameraInfo {
    * (90-270+360)%360 = 180.
    */
   public final int getRotation() {
-    final int rota = App.getRotationDegrees(), angle = isFront ?  (rota + sensorOrientation) % 360 : (sensorOrientation - rota + 360) % 360;
-    return angle;
+    final int rotation = App.getRotationDegrees();
+    return isFront ? (rotation + sensorOrientation) % 360 : (sensorOrientation - rotation + 360) % 360;
   }
 }

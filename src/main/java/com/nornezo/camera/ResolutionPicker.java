@@ -36,7 +36,6 @@ public final class ResolutionPicker {
                 if (first.isEmpty()) first = id;
             }
         } catch (Exception ex) {
-            new StringBuilder(" ***_ex getCurrentCameraId: ").append(ex.getMessage());
         }
         return first;
     }

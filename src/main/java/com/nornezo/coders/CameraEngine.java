@@ -12,7 +12,6 @@ import android.hardware.camera2.CameraDevice;
 import android.hardware.camera2.CaptureRequest;
 import android.media.ImageReader;
 import android.os.Handler;
-import android.os.Looper;
 import android.view.Surface;
 
 import com.nornezo.video.Resolution;
@@ -33,7 +32,7 @@ public final class CameraEngine {
    * Only drops the static reference. It does not detach, close the camera or stop the render
    * thread.
    */
-  public static void releaseInstance() { if (instance != null) instance = null; }
+  public static void releaseInstance() { instance = null; }
   public static boolean hasInstance()   { return instance != null; }
 
   private RenderThread renderThread; private Handler handler;
@@ -68,15 +67,15 @@ public final class CameraEngine {
     final Bitmap bitmap = Bitmap.createBitmap(radius, radius, source.getConfig());
     final BitmapShader shader = new BitmapShader(source, Shader.TileMode.CLAMP, Shader.TileMode.CLAMP);
     final Canvas canvas = new Canvas(bitmap);
-    final float cicleCenter = radius / 2.0f;
+    final float circleCenter = radius / 2.0f;
     final Paint eraser = new Paint();
     eraser.setStyle(Paint.Style.FILL); eraser.setColor(Color.WHITE);
     eraser.setAntiAlias(true);
-    canvas.drawCircle(cicleCenter, cicleCenter, cicleCenter, eraser);
-    final float borderRadius = cicleCenter / 16.0f;
+    canvas.drawCircle(circleCenter, circleCenter, circleCenter, eraser);
+    final float borderRadius = circleCenter / 16.0f;
     final Paint paint = new Paint();
     paint.setShader(shader); paint.setAntiAlias(true);
-    canvas.drawCircle(cicleCenter, cicleCenter, cicleCenter - borderRadius, paint);
+    canvas.drawCircle(circleCenter, circleCenter, circleCenter - borderRadius, paint);
     return bitmap;
   }
 
@@ -103,20 +102,18 @@ public final class CameraEngine {
    * The render thread and handler are created before the reader. The reader's image callbacks then
    * run on that thread.
    */
-  public final void attach(FrameListener enfilm) {
-    listener = enfilm;
+  public final void attach(FrameListener listener) {
+    this.listener = listener;
     try {
       renderThread = new RenderThread(this);
       renderThread.start();
-      final Looper loop = renderThread.getLooper();
-      handler = new Handler(loop);
+      handler = new Handler(renderThread.getLooper());
       pushFrameLoop();
 
       // Holds up to 3 images. Each acquired image must be closed or the reader stalls.
       imageReader = ImageReader.newInstance(frameSize.width, frameSize.height, ImageFormat.YUV_420_888, 3);
       imageReader.setOnImageAvailableListener(imageListener, handler);
     } catch (Exception ex) {
-      new StringBuilder(" *** ex_Enfilm_attachEngine ").append(ex.getMessage());
     }
   }
   public final void detach() {
@@ -130,7 +127,6 @@ public final class CameraEngine {
       }
       if (imageReader != null) { imageReader.close(); imageReader = null; }
     } catch (Exception ex) {
-      new StringBuilder(" *** ex_Enfilm_attachEngine ").append(ex.getMessage());
     }
   }
 
@@ -148,7 +144,6 @@ public final class CameraEngine {
       try {
         cameraInfo = ResolutionPicker.getInstance().openCamera(cameraId, deviceCallback, handler);
       } catch (Exception ex) {
-        new StringBuilder(" *** ex_Cambit_openCamera ").append(ex.getMessage());
       }
 
       if (cameraInfo != null) rotation = cameraInfo.getRotation();
@@ -160,7 +155,6 @@ public final class CameraEngine {
       if (captureSession != null) { captureSession.close(); captureSession = null; }
       if (cameraDevice != null) { cameraDevice.close(); cameraDevice = null; }
     } catch (Exception ex) {
-      new StringBuilder(" *** ex_Enfilm_attachEngine ").append(ex.getMessage());
     }
   }
 

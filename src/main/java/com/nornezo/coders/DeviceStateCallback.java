@@ -23,7 +23,6 @@ final class DeviceStateCallback extends CameraDevice.StateCallback {
         engine.previewSurface = engine.imageReader.getSurface();
         engine.cameraDevice.createCaptureSession(Arrays.asList(engine.previewSurface), engine.sessionCallback, null);
       } catch (Exception ex) {
-        new StringBuilder(" ***_ex startCaptureSession: ").append(ex.getMessage());
       }
     }
   }

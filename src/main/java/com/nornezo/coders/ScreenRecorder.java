@@ -81,7 +81,6 @@ final class ScreenRecorder {
             s.coderReady = true;
         } catch (Exception ex) {
             s.errorCount++;
-            new StringBuilder(" ***_ex startRecording: ").append(ex.getMessage());
             stopRecording();
         }
     }
@@ -120,7 +119,7 @@ final class ScreenRecorder {
                     screener.coderReady = true;
                 }
             }
-            screener.rtmpCallbacks.update(SystemClock.elapsedRealtime());
+            screener.stats.update(SystemClock.elapsedRealtime());
         }
     }
 

@@ -39,24 +39,16 @@ public final class Screener {
   public static ResolutionList getTargetResolutions() {
     ResolutionList resolutions = new ResolutionList();
     Resolution item = new Resolution(640, 360);
-    {
-      resolutions.add(item);
-    }
+    resolutions.add(item);
 
     item = new Resolution(640, 480);
-    {
-      resolutions.add(item);
-    }
+    resolutions.add(item);
 
     item = new Resolution(1280, 720);
-    {
-      resolutions.add(item);
-    }
+    resolutions.add(item);
 
     item = new Resolution(1920, 1080);
-    {
-      if (bolts.Helpers.isEncoderSupported(item)) resolutions.add(item);
-    }
+    if (bolts.Helpers.isEncoderSupported(item)) resolutions.add(item);
 
     item = new Resolution(2560, 1440);
     if (bolts.Helpers.isEncoderSupported(item)) {
@@ -72,9 +64,9 @@ public final class Screener {
   }
 
   public static String getWantedResolution() {
-    final String rsz = App.getStringPref("wanted_resol");
+    final String wanted = App.getStringPref("wanted_resol");
     // An empty preference falls back to 1280x720.
-    return rsz.isEmpty() ? "1280x720" : rsz;
+    return wanted.isEmpty() ? "1280x720" : wanted;
   }
 
 
@@ -102,7 +94,6 @@ public final class Screener {
       try { Thread.sleep(1); } catch (Exception ignored) {}
       if (coderReady) {
         result = true;
-        new StringBuilder("  * mCoderReady: ").append(i);
         break;
       }
     }
@@ -114,7 +105,7 @@ public final class Screener {
   volatile int frameRetries;
 
   String streamUrl;
-  StreamStats rtmpCallbacks = new StreamStats(this);
+  StreamStats stats = new StreamStats(this);
   Rtmper rtmper;
 
 
@@ -171,11 +162,10 @@ public final class Screener {
 
   public final Intent createCaptureIntent(Context context) {
     projectionManager = (MediaProjectionManager) context.getSystemService(Context.MEDIA_PROJECTION_SERVICE);
-    Intent result = projectionManager.createScreenCaptureIntent();
-    return result;
+    return projectionManager.createScreenCaptureIntent();
   }
-  public final void setListener(Releasable frager) {
-    listener = frager;
+  public final void setListener(Releasable listener) {
+    this.listener = listener;
   }
 
 
@@ -258,6 +248,6 @@ public final class Screener {
   public final boolean isStarting() { return state == MyState.IS_STARTING; }
   public final boolean isConnected() { return connected; }
 
-  public final StreamStats getRtmpCallbacks() { return rtmpCallbacks; }
+  public final StreamStats getStats() { return stats; }
 
 }

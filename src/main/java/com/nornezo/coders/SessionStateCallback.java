@@ -22,7 +22,6 @@ final class SessionStateCallback extends CameraCaptureSession.StateCallback {
       engine.requestBuilder.addTarget(engine.previewSurface);
       engine.captureSession.setRepeatingRequest(engine.requestBuilder.build(), null, null);
     } catch (Exception ex) {
-      new StringBuilder(" ***_ex CameraCaptureSession_onConfigured: ").append(ex.getMessage());
       engine.closeCamera();
     }
   }

@@ -20,28 +20,27 @@ final class YuvImageListener implements ImageReader.OnImageAvailableListener {
   @Override
   public final void onImageAvailable(final ImageReader reader) {
     try {
-      final Image imago = reader.acquireLatestImage();
-      if (imago != null) {
+      final Image image = reader.acquireLatestImage();
+      if (image != null) {
         // Frames arriving within 99 ms of the last accepted one are closed unused, which caps
         // output near 10 per second.
-        if (SystemClock.uptimeMillis() - engine.lastFrameTime < 99) imago.close();
+        if (SystemClock.uptimeMillis() - engine.lastFrameTime < 99) image.close();
         else {
 
           engine.lastFrameTime = SystemClock.uptimeMillis();
           engine.frameCount++;
-          final long t1 = SystemClock.uptimeMillis();
 
           Bitmap bitmap = null;
           {
             final int  yRowStride, rowStride, pixelStride, w, h;
-            w = imago.getWidth(); h = imago.getHeight();
-            yRowStride = imago.getPlanes()[0].getRowStride();
-            rowStride = imago.getPlanes()[1].getRowStride();
-            pixelStride = imago.getPlanes()[1].getPixelStride();
+            w = image.getWidth(); h = image.getHeight();
+            yRowStride = image.getPlanes()[0].getRowStride();
+            rowStride = image.getPlanes()[1].getRowStride();
+            pixelStride = image.getPlanes()[1].getPixelStride();
 
-            ByteBuffer y = imago.getPlanes()[0].getBuffer();
-            ByteBuffer u = imago.getPlanes()[1].getBuffer();
-            ByteBuffer v = imago.getPlanes()[2].getBuffer();
+            ByteBuffer y = image.getPlanes()[0].getBuffer();
+            ByteBuffer u = image.getPlanes()[1].getBuffer();
+            ByteBuffer v = image.getPlanes()[2].getBuffer();
             final int ylen = y.remaining(), ulen = u.remaining(), vlen = v.remaining();
 
             if (engine.yBuffer.length < ylen) {
@@ -78,8 +77,7 @@ final class YuvImageListener implements ImageReader.OnImageAvailableListener {
 
           // Closed as soon as the pixels are copied, which frees a reader slot before the slower
           // rotation and masking.
-          imago.close();
-          final long t2 = SystemClock.uptimeMillis();
+          image.close();
 
           if (bitmap != null) {
             final int side = bitmap.getWidth();
@@ -93,7 +91,6 @@ final class YuvImageListener implements ImageReader.OnImageAvailableListener {
       }
     }
     catch (Exception ex) {
-      new StringBuilder(" *** ex_Cambit_OnImageAvailableListener ").append(ex.getMessage());
     }
   }
 
