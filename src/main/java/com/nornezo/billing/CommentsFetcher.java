@@ -22,7 +22,6 @@ final class CommentsFetcher extends Thread {
             try {
                 session.commentsStatus = 0;
                 try {
-                    YouTubeSession s = YouTubeSession.getInstance();
                     String liveChatId = YouTubeSession.getChatId();
                     YouTube youtube = new YouTube.Builder(session.httpTransport, session.jsonFactory, session.credential)
                             .setRootUrl(YouTubeSession.rootUrl())
@@ -30,14 +29,11 @@ final class CommentsFetcher extends Thread {
 
                     YouTube.LiveChatMessages.List liveChatMessages = youtube.liveChatMessages().
                             list(liveChatId, "id,snippet,authorDetails");
-                    LiveChatMessageListResponse response;
-                    response = liveChatMessages.execute();
-                    List<LiveChatMessage> msgNameItems = response.getItems();
+                    LiveChatMessageListResponse response = liveChatMessages.execute();
+                    List<LiveChatMessage> items = response.getItems();
                     session.chatMessages.clear();
-                    if (msgNameItems.isEmpty()) {
-                    } else {
-                        for (LiveChatMessage msg : msgNameItems) {
-                            msg.getId();
+                    if (!items.isEmpty()) {
+                        for (LiveChatMessage msg : items) {
                             ChatMessage chatMessage = new ChatMessage();
                             chatMessage.authorName = msg.getAuthorDetails().getDisplayName();
                             chatMessage.messageText = msg.getSnippet().getDisplayMessage();

@@ -29,7 +29,7 @@ public final class YouTubeSession {
     CommentsCallback commentsListener;
 
     int commentsStatus;
-    ArrayList<ChatMessage> chatMessages = new ArrayList();
+    ArrayList<ChatMessage> chatMessages = new ArrayList<>();
     private static YouTubeSession instance;
 
     public static YouTubeSession getInstance() {
@@ -38,8 +38,8 @@ public final class YouTubeSession {
             instance = res;
             res.credential = GoogleAccountCredential.usingOAuth2(App.instance, Arrays.asList(scopes));
             res.credential.setBackOff(new ExponentialBackOff());
-            String prefs_account_name = App.getStringPref("prefs_account_name");
-            res.credential.setSelectedAccountName(prefs_account_name);
+            String accountName = App.getStringPref("prefs_account_name");
+            res.credential.setSelectedAccountName(accountName);
         }
         return instance;
     }
@@ -130,8 +130,8 @@ public final class YouTubeSession {
         resultListener = l;
         clearWatchInfo();
         App.saveLong("prefs_fetch_mils", System.currentTimeMillis());
-        StatusChecker jorca = new StatusChecker(this);
-        jorca.start();
+        StatusChecker statusChecker = new StatusChecker(this);
+        statusChecker.start();
     }
 
     public final void setAccountName(String accountName) {
