@@ -68,10 +68,10 @@ public final class CameraEngine {
     final BitmapShader shader = new BitmapShader(source, Shader.TileMode.CLAMP, Shader.TileMode.CLAMP);
     final Canvas canvas = new Canvas(bitmap);
     final float circleCenter = radius / 2.0f;
-    final Paint eraser = new Paint();
-    eraser.setStyle(Paint.Style.FILL); eraser.setColor(Color.WHITE);
-    eraser.setAntiAlias(true);
-    canvas.drawCircle(circleCenter, circleCenter, circleCenter, eraser);
+    final Paint borderPaint = new Paint();
+    borderPaint.setStyle(Paint.Style.FILL); borderPaint.setColor(Color.WHITE);
+    borderPaint.setAntiAlias(true);
+    canvas.drawCircle(circleCenter, circleCenter, circleCenter, borderPaint);
     final float borderRadius = circleCenter / 16.0f;
     final Paint paint = new Paint();
     paint.setShader(shader); paint.setAntiAlias(true);
